@@ -1,0 +1,251 @@
+package com.brirorel.sdk.code;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide registry of running download tasks keyed by appId, plus the listeners; all state
+ * here is static.
+ */
+public class DownloadTasks {
+
+    /**
+     * key: appId
+     */
+    private static ConcurrentHashMap tasks = new ConcurrentHashMap();
+    private static Set listeners = new HashSet();
+
+    /**
+     * Reconciles stored records with installed packages. Installed apps keep their record, with
+     * status 3 or 4 moved to 5; apps not installed keep it unless status is 4 or 5.
+     */
+    public static void recoverTasks() {
+        ArrayList keys = (ArrayList) DownloadManager2.getInstance().getKeys();
+        if (!keys.isEmpty()) {
+            for (String key : (ArrayList<String>) keys) {
+                String encode = DownloadManager2.getInstance().getValueAs(key, String.class);
+                if (!TextUtils.isEmpty(encode)) {
+                    DownloadInfo record = new DownloadInfo(Uri.decode(encode));
+                    if (!TextUtils.isEmpty(record.getAppId())) {
+                        boolean exist = false;
+                        Context context = AppContext.Singleton.getApplication();
+                        try {
+                            // The stored key is used as the package name; an unknown package
+                            // throws, which counts as not installed.
+                            if (context.getPackageManager().getPackageInfo(key, PackageManager.GET_GIDS) != null) {
+                                exist = true;
+                            }
+                        } catch (Exception e) {
+                            exist = false;
+                        }
+                        if (exist) {
+                            if (record.getStatus() == DownloadStatus.statusOf(3)
+                                    || record.getStatus() == DownloadStatus.statusOf(4)) {
+                                record.setStatus(DownloadStatus.statusOf(5));
+                                DownloadManager2.getInstance().putValue(key, record.toEncodedString());
+                            }
+                            continue;
+                        } else if (record.getStatus() != DownloadStatus.statusOf(4)
+                                && record.getStatus() != DownloadStatus.statusOf(5)) {
+                            continue;
+                        }
+                    }
+                }
+                // Reached for empty values, records without an appId, and records at status 4 or 5
+                // whose app is not installed.
+                DownloadManager2.getInstance().removeValue(key);
+            }
+        }
+    }
+
+    /**
+     * Starts a new NtpSyncLauncher for every record at status 7 or 2, replacing any task already
+     * mapped to that appId. Other valid records are left alone; empty or appId-less entries are
+     * deleted.
+     */
+    public static void restartDownloads() {
+        ArrayList keys = (ArrayList) DownloadManager2.getInstance().getKeys();
+        if (!keys.isEmpty()) {
+            for (String key : (ArrayList<String>) keys) {
+                String encode = DownloadManager2.getInstance().getValueAs(key, String.class);
+                if (!TextUtils.isEmpty(encode)) {
+                    DownloadInfo info = new DownloadInfo(Uri.decode(encode));
+                    if (!TextUtils.isEmpty(info.getAppId())) {
+                        if (info.getStatus() != DownloadStatus.statusOf(7)
+                                && info.getStatus() != DownloadStatus.statusOf(2)) {
+                            continue;
+                        }
+                        SdkLogger.logInfo("restart download : " + info.getAppId());
+                        NtpSyncLauncher task = new NtpSyncLauncher(info);
+                        task.start();
+                        tasks.put(info.getAppId(), task);
+                        continue;
+                    }
+                }
+                DownloadManager2.getInstance().removeValue(key);
+            }
+        }
+    }
+
+    /**
+     * A URI without a fragment goes to the system DownloadManager; otherwise the fragment is
+     * parsed as JSON describing the app, and any stored record decides what happens.
+     */
+    public static void startDownload(Uri uri) {
+        String fragment = uri.getFragment();
+        boolean isSystemDownload = TextUtils.isEmpty(fragment);
+        if (isSystemDownload) {
+            Context context = AppContext.Singleton.getApplication();
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (manager == null) {
+                return;
+            }
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setMimeType("application/vnd.android.package-archive");
+            request.setTitle(uri.getLastPathSegment());
+            // The file is named by the current time in milliseconds under the app's external
+            // downloads directory.
+            File apkFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis() + ".apk");
+            request.setDestinationUri(Uri.fromFile(apkFile));
+            long id = manager.enqueue(request);
+            SdkLogger.logInfo("Download Start:" + id);
+            // The receiver is registered on every call; the id-to-file entry lets it find the apk
+            // when ACTION_DOWNLOAD_COMPLETE arrives.
+            context.registerReceiver(DownloadCompleteReceiver.getInstance(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            DownloadCompleteReceiver.getInstance().putDownloadFile(id, apkFile);
+            return;
+        }
+
+        try {
+            JSONObject object2 = new JSONObject(fragment);
+            String appId = object2.optString("appId");
+            boolean hasCached = false;
+            // Status 1 or 7 is discarded and restarted; 2 returns without action; 3 installs the
+            // apk if it still exists, otherwise restarts; 4 or 5 launches the app.
+            if (DownloadManager2.getInstance().hasKey(appId)) {
+                String encode = DownloadManager2.getInstance().getValueAs(appId, String.class);
+                if (!TextUtils.isEmpty(encode)) {
+                    DownloadInfo record = new DownloadInfo(Uri.decode(encode));
+                    int status = record.getStatus();
+                    if (status == DownloadStatus.statusOf(1) || status == DownloadStatus.statusOf(7)) {
+                        DownloadManager2.getInstance().removeValue(appId);
+                    } else if (status == DownloadStatus.statusOf(2)) {
+                        return;
+                    } else if (status == DownloadStatus.statusOf(3)) {
+                        File packageFile = new File(record.getApkPath());
+                        if (packageFile.exists()) {
+                            ApkInstaller.install(packageFile);
+                            return;
+                        } else {
+                            DownloadManager2.getInstance().removeValue(appId);
+                        }
+                    } else if (status == DownloadStatus.statusOf(4) || status == DownloadStatus.statusOf(5)) {
+                        AppContext app = AppContext.Singleton;
+                        Intent intent = app.getApplication().getPackageManager().getLaunchIntentForPackage(appId);
+                        app.getApplication().startActivity(intent);
+                        if (status == DownloadStatus.statusOf(4)) {
+                            long now = System.currentTimeMillis();
+                            // Whole seconds since the download started, e.g. a start 90 500 ms ago
+                            // gives 90.
+                            long transpire = (now - record.getStartTime()) / 1000;
+                            ApiClient.report(record.getAppId(), (int) transpire, record.getIcon());
+                            record.setStatus(DownloadStatus.statusOf(5));
+                            DownloadManager2.getInstance().putValue(record.getAppId(), record.toEncodedString());
+                        }
+                        return;
+                    }
+                } else {
+                    DownloadManager2.getInstance().removeValue(appId);
+                }
+            } else {
+                // Installation is checked only when no record was stored; after a record is
+                // removed above, hasCached stays false.
+                Context context = AppContext.Singleton.getApplication();
+                try {
+                    hasCached = false;
+                    if (context.getPackageManager().getPackageInfo(appId, PackageManager.GET_GIDS) != null) {
+                        hasCached = true;
+                    }
+                } catch (Exception e) {
+                    hasCached = false;
+                }
+            }
+            DownloadInfo record = new DownloadInfo();
+            record.setName(object2.optString("name"));
+            record.setTitle(object2.optString("title"));
+            record.setAppId(appId);
+            record.setIcon(object2.optString("icon"));
+            // The appId becomes part of the file name, so an id containing a separator would place
+            // the apk elsewhere; such ids are rejected before any task starts.
+            if (appId.indexOf('/') >= 0 || appId.indexOf(File.separatorChar) >= 0) {
+                SdkLogger.logWarning("invalid appId : " + appId);
+                return;
+            }
+            // For appId "a.b" this gives the download path followed by "a.b.apk"; the path is
+            // concatenated directly, so it must end with a separator.
+            String filename = AppContext.Singleton.getDownloadFilePath().concat(appId).concat(".apk");
+            record.setApkPath(filename);
+            record.setDownloadUrl(uri.toString());
+            record.setInstalled(hasCached);
+            record.setStatus(DownloadStatus.statusOf(1));
+            NtpSyncLauncher task = new NtpSyncLauncher(record);
+            task.start();
+            tasks.put(appId, task);
+        } catch (Exception e) {
+            ErrorReporter.sink.reporter.report(e);
+        }
+    }
+
+    /**
+     * Restarts a stored download at status 1 from its saved record, replacing any task for that
+     * appId; does nothing when no record or only an empty value is stored.
+     */
+    public static void resetTask(String appId) {
+        if (DownloadManager2.getInstance().hasKey(appId)) {
+            String encode = DownloadManager2.getInstance().getValueAs(appId, String.class);
+            if (!TextUtils.isEmpty(encode)) {
+                DownloadInfo record = new DownloadInfo(Uri.decode(encode));
+                record.setStatus(DownloadStatus.statusOf(1));
+                NtpSyncLauncher task = new NtpSyncLauncher(record);
+                task.start();
+                tasks.put(appId, task);
+            }
+        }
+    }
+
+    public static void addListener(DownloadListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(DownloadListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Returns the live map itself, so callers see and can change the registry.
+     */
+    public static ConcurrentHashMap getTasks() {
+        return tasks;
+    }
+
+    public static Set getListeners() {
+        return listeners;
+    }
+
+}

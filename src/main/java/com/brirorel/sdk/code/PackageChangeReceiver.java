@@ -1,0 +1,77 @@
+package com.brirorel.sdk.code;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.Set;
+
+public class PackageChangeReceiver extends BroadcastReceiver {
+
+    /**
+     * Only packages with a stored download entry are handled, and an entry with an empty value is
+     * dropped.
+     */
+    private void handlePackageEvent(String packageName, String action, Context context) {
+        if (!DownloadManager2.getInstance().hasKey(packageName)) {
+            return;
+        }
+        String value2 = DownloadManager2.getInstance().getValueAs(packageName, String.class);
+        if (TextUtils.isEmpty(value2)) {
+            DownloadManager2.getInstance().removeValue(packageName);
+            return;
+        }
+        value2 = Uri.decode(value2);
+        DownloadInfo info = new DownloadInfo(value2);
+        if (TextUtils.equals(action, Intent.ACTION_PACKAGE_ADDED)) {
+            info.setStatus(DownloadStatus.fromCode(4));
+            info.setReported(false);
+            DownloadManager2.getInstance().putValue(info.getPackageName(), info.toStorageValue());
+            Set<DownloadListener> listeners = DownloadTasks.getListeners();
+            if (listeners != null && !listeners.isEmpty()) {
+                for (DownloadListener listener : listeners) {
+                    if (listener != null) {
+                        listener.onStart(info);
+                    }
+                }
+            }
+            Intent launchIntent = AppUtils.getLaunchIntent(context, info.getPackageName());
+            // If the installed app has no launch intent, the entry keeps status code 4 and no
+            // install is reported.
+            if (launchIntent == null) {
+                return;
+            }
+            context.startActivity(launchIntent);
+            // This is whole seconds from the stored start time to now. For example, a start 90,500
+            // ms ago gives 90.
+            int installDuration = (int) ((System.currentTimeMillis() - info.getStartTime()) / 1000L);
+            ApiClient.reportInstall(info.getPackageName(), installDuration, info.getSource());
+            info.setStatus(DownloadStatus.fromCode(5));
+            DownloadManager2.getInstance().putValue(info.getPackageName(), info.toStorageValue());
+        } else if (TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
+            // A removal clears the entry only while the download is not done; finished entries are
+            // kept.
+            if (info.isDone()) {
+                return;
+            }
+            DownloadManager2.getInstance().removeValue(packageName);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        if (TextUtils.isEmpty(action)) {
+            return;
+        }
+        final String packageName = intent.getData().getSchemeSpecificPart();
+        if (TextUtils.isEmpty(packageName)) {
+            return;
+        }
+        // Only the intent is read on the receiver thread, and the storage work is posted to the
+        // store's executor.
+        SpinEnvironment.Singleton.getKvStore().post(() -> handlePackageEvent(packageName, action, context));
+    }
+}
