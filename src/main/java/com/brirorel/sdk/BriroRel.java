@@ -3,12 +3,12 @@ package com.brirorel.sdk;
 import android.view.View;
 
 import com.brirorel.sdk.activity.WebFragment;
+import com.brirorel.sdk.code.AdListenerDispatcher;
 import com.brirorel.sdk.code.ApiClient;
-import com.brirorel.sdk.code.AppContext;
 import com.brirorel.sdk.code.JsProxy;
 import com.brirorel.sdk.code.NetworkState;
 import com.brirorel.sdk.code.PlacementInfo;
-import com.brirorel.sdk.code.PlacementLoader;
+import com.brirorel.sdk.code.SpinEnvironment;
 import com.brirorel.sdk.model.SpinReward;
 import com.brirorel.sdk.utils.Error;
 
@@ -33,8 +33,8 @@ public class BriroRel {
 
     public static void payout(PayoutCallback callback) {
         // Before a successful init, the callback gets error 105 and the API client is not called.
-        if(!AppContext.Singleton.isInit){
-            PlacementLoader.reportPayoutError(callback, new Error(105, "Config error, cause not initialized or init failed"));
+        if(!SpinEnvironment.Singleton.isInit){
+            AdListenerDispatcher.reportPayoutError(callback, new Error(105, "Config error, cause not initialized or init failed"));
             return;
         }
         ApiClient.payout(callback);
@@ -42,8 +42,8 @@ public class BriroRel {
 
     public static void queryRewards(QueryRewardsCallback callback) {
         // Same init guard and error code 105 as payout.
-        if(!AppContext.Singleton.isInit){
-            PlacementLoader.reportRewardsError(callback, new Error(105, "Config error, cause not initialized or init failed"));
+        if(!SpinEnvironment.Singleton.isInit){
+            AdListenerDispatcher.reportRewardsError(callback, new Error(105, "Config error, cause not initialized or init failed"));
             return;
         }
         ApiClient.queryRewards(callback);
@@ -57,27 +57,27 @@ public class BriroRel {
 
 
     public static void debug(boolean debug) {
-        AppContext.Singleton.setForced(debug);
+        SpinEnvironment.Singleton.setForced(debug);
     }
 
     public static String getUserId() {
-        return AppContext.Singleton.getSessionId();
+        return SpinEnvironment.Singleton.getUserId();
     }
 
     public static boolean isForegroundEnable() {
-        return AppContext.Singleton.isInitialized();
+        return SpinEnvironment.Singleton.isForegroundEnable();
     }
 
     public static boolean isIconReady(String placementId) {
-        return PlacementInfo.Singleton.isIconReady(placementId);
+        return PlacementInfo.Singleton.isReady(placementId);
     }
 
     public static boolean isInit() {
-        return AppContext.Singleton.isInit;
+        return SpinEnvironment.Singleton.isInit;
     }
 
     public static void loadIcon(String placementId) {
-        PlacementInfo.Singleton.loadIcon(placementId);
+        PlacementInfo.Singleton.loadBanner(placementId);
     }
 
     public static void openGSpace(String placementId) {
@@ -93,44 +93,44 @@ public class BriroRel {
     }
 
     public static void setForegroundEnable(boolean enable) {
-        AppContext.Singleton.setForegroundEnable(enable);
+        SpinEnvironment.Singleton.setForegroundEnable(enable);
     }
 
     public static void setListener(SpinListener listener) {
         // Only one listener is held, so a later call replaces the earlier one.
-        AppContext.Singleton.listener = listener;
+        SpinEnvironment.Singleton.spinListener = listener;
     }
 
     public static void setUserId(String userId) {
-        AppContext.Singleton.setUserId(userId);
+        SpinEnvironment.Singleton.setUserId(userId);
     }
 
     public static WebFragment showGSpaceInFragment(String placementId) {
-        return PlacementInfo.Singleton.showGSpaceInFragment(placementId);
+        return PlacementInfo.Singleton.openGSpaceFragment(placementId);
     }
 
     public static View showIcon(String placementId) {
-        return PlacementInfo.Singleton.showIcon(placementId);
+        return PlacementInfo.Singleton.showBanner(placementId);
     }
 
     public static WebFragment showInteractiveInFragment(String placementId) {
-        return PlacementInfo.Singleton.showInteractiveInFragment(placementId);
+        return PlacementInfo.Singleton.openInteractiveFragment(placementId);
     }
 
     public static WebFragment showOfferWallInFragment(String placementId) {
-        return PlacementInfo.Singleton.showOfferWallInFragment(placementId);
+        return PlacementInfo.Singleton.openOfferWallFragment(placementId);
     }
 
     public static void initSDK(final String appId) {
         // A repeat call after a successful init reports success again instead of initializing
         // twice.
-        if (AppContext.Singleton.isInit){
-            PlacementLoader.reportInitSuccess();
+        if (SpinEnvironment.Singleton.isInit){
+            AdListenerDispatcher.reportInitSuccess();
             return;
         }
         // Setting the app id is handed to the worker's main-thread post rather than run on the
         // caller's thread.
-        AppContext.Singleton.getWorker().postOnMainThread(() -> PlacementInfo.Singleton.setAppId(appId));
+        SpinEnvironment.Singleton.postOnMainThread(() -> PlacementInfo.Singleton.init(appId));
     }
 
     public interface PayoutCallback {

@@ -160,7 +160,7 @@ public class AdIdUtil {
             try {
                 this.binderQueue.put(iBinder);
             } catch (Throwable e) {
-                ErrorLogger.Holder.INSTANCE.report(e);
+                ErrorLogger.getInstance().report(e);
             }
 
         }

@@ -70,7 +70,7 @@ public class AppUtils {
             }
             return intent;
         } catch (Exception e) {
-            ErrorLogger.ErrorSink.instance.report(e);
+            ErrorLogger.getInstance().report(e);
         }
         return null;
     }

@@ -33,7 +33,7 @@ public class BannerAd {
 
             File file = BundleUtils.getBundleFile(payload.getExtra());
             if (file.exists() && filesReady(payload)) {
-                payload.setReady(true);
+                payload.setCached(true);
                 CapController.recordLoad(placementId);
                 AdListenerDispatcher.reportBannerReady(placementId);
             }
@@ -57,10 +57,10 @@ public class BannerAd {
     private static boolean filesReady(PlacementConfig payload) {
         boolean allFilesLoaded = true;
 
-        if (payload.getResources() != null && !payload.getResources().isEmpty()) {
+        if (payload.getTasks() != null && !payload.getTasks().isEmpty()) {
             // Any list type other than LinkedList throws here. finishLoad then reports it as error
             // 204.
-            for (String uri : (LinkedList<String>) payload.getResources()) {
+            for (String uri : (LinkedList<String>) payload.getTasks()) {
                 if (TextUtils.isEmpty(uri)) {
                     continue;
                 }
@@ -85,9 +85,9 @@ public class BannerAd {
         try {
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
-                PlacementConfig config = (PlacementConfig) SpinEnvironment.Singleton.settings.getPlacements().get(placementId);
+                PlacementConfig config = (PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId);
                 if(config!=null){
-                    return config.isReady();
+                    return config.isCached();
                 }
             }
         }catch (Exception e){
@@ -100,11 +100,11 @@ public class BannerAd {
     static void loadBanner(String placementId) {
         //check params
         try {
-            ApiClient.report(placementId,ApiClient.createEvent("loadBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
+            ApiClient.sendEvent(placementId,ApiClient.buildEvent("loadBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.settings.getPlacements().get(placementId);
+                PlacementConfig payload = (PlacementConfig) environment.spinChecker.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));
@@ -113,16 +113,16 @@ public class BannerAd {
 
                 // An already-ready banner is reported ready again without a new fetch and without
                 // cap checks.
-                if (payload.isReady()) {
+                if (payload.isCached()) {
                     AdListenerDispatcher.reportBannerReady(placementId);
                     return;
                 }
                 //cap checks
-                if(CapController.isCapReached(payload)){
+                if(CapController.canShow(payload)){
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(201,String.format("Banner %1s load no fill ", placementId)));
                     return;
                 }
-                if(CapController.isPacingLimited(payload)){
+                if(CapController.canLoad(payload)){
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(202,String.format("Banner %1s load no fill ", placementId)));
                     return;
                 }
@@ -142,18 +142,18 @@ public class BannerAd {
     static View showBanner(String placementId) {
         //check params
         try {
-            ApiClient.report(placementId,ApiClient.createEvent("showBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
+            ApiClient.sendEvent(placementId,ApiClient.buildEvent("showBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.settings.getPlacements().get(placementId);
+                PlacementConfig payload = (PlacementConfig) environment.spinChecker.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerShowFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));
                     return null;
                 }
 
-                if (!payload.isReady()) {
+                if (!payload.isCached()) {
                     AdListenerDispatcher.reportBannerShowFailed(placementId,new com.brirorel.sdk.utils.Error(205,String.format("Banner %1s show failed ", placementId)+" not Ready."));
                     return null;
                 }
@@ -161,7 +161,7 @@ public class BannerAd {
                 Boolean temp = (Boolean) loadedFlags.get(placementId);
                 // For load mode 2, the loader is started only on the first show of this id,
                 // because the key is stored right after.
-                if(temp==null && payload.getLoadMode() == 2){
+                if(temp==null && payload.getRetryCount() == 2){
                     PlacementLoader.getInstance().load(placementId, false);
                 }
 
@@ -171,7 +171,7 @@ public class BannerAd {
                 controller.loadPlacementAsync(placementId, false);
 
                 // Each show uses up readiness, so the next show needs another loadBanner.
-                payload.setReady(false);
+                payload.setCached(false);
 
                 // The view is returned before its content has loaded. Loading continues on the
                 // main thread.
@@ -195,7 +195,7 @@ public class BannerAd {
         }
 
         if (!controllers.containsKey(placementId)) {
-            WebController controller = new WebController(SpinEnvironment.Singleton.getContext(), placementId);
+            WebController controller = new WebController(SpinEnvironment.Singleton.getApplication(), placementId);
             controllers.put(placementId, controller);
         }
 

@@ -21,35 +21,35 @@ public class BriroRelLog {
     }
 
     public static void logInfo(String value) {
-        if (!SpinEnvironment.Singleton.isSdkReady()) {
+        if (!SpinEnvironment.Singleton.isAllowed()) {
             return;
         }
         Log.i("BriroRel", value);
     }
 
     public static void logException(String msg, Throwable throwable) {
-        if (!SpinEnvironment.Singleton.isSdkReady()) {
+        if (!SpinEnvironment.Singleton.isAllowed()) {
             return;
         }
         Log.e("BriroRel", msg + " " + Log.getStackTraceString(throwable));
     }
 
     public static void logError(String value) {
-        if (!SpinEnvironment.Singleton.isSdkReady()) {
+        if (!SpinEnvironment.Singleton.isAllowed()) {
             return;
         }
         Log.e("BriroRel", value);
     }
 
     public static void logDebug(String value) {
-        if (!SpinEnvironment.Singleton.isSdkReady()) {
+        if (!SpinEnvironment.Singleton.isAllowed()) {
             return;
         }
         Log.d("BriroRel", value);
     }
 
     public static void logWarning(String value) {
-        if (!SpinEnvironment.Singleton.isSdkReady()) {
+        if (!SpinEnvironment.Singleton.isAllowed()) {
             return;
         }
         Log.w("BriroRel", value);

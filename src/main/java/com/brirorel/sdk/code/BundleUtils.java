@@ -40,7 +40,7 @@ public class BundleUtils {
             while ((read = in.read(buffer)) > 0) {
                 sha256.update(buffer, 0, read);
             }
-            digest = HexUtil.encode(sha256.digest());
+            digest = AesGcmUtil.bytesToHex(sha256.digest());
         } catch (Exception e) {
             digest = "";
         } finally {
@@ -66,7 +66,7 @@ public class BundleUtils {
         byte[] buffer = new byte[1024];
         try {
             // Canonical form so that the prefix check in extractEntry compares like with like.
-            String bundleDirectory = new File(AppContext.getSpinPath(applicationContext)).getCanonicalPath();
+            String bundleDirectory = new File(SpinEnvironment.getSpinPath(applicationContext)).getCanonicalPath();
             BriroRelLog.logDebug("\u02bb\u02be\u02bf" + ", " + "Attempting to unzip the bundle now to " + bundleDirectory);
             zipInputStream = new ZipInputStream(new FileInputStream(bundleFile));
             ZipEntry zipEntry;
@@ -134,7 +134,7 @@ public class BundleUtils {
      * The eTag is parsed as a URI, and only its path part names the file under the files path.
      */
     public static File getBundleFile(String eTag) {
-        String filesPath = AppContext.Singleton.getFilesPath();
+        String filesPath = SpinEnvironment.Singleton.getFilesPath();
         String filename = TextUtils.isEmpty(eTag) ? null : URI.create(eTag).getPath();
         String path = StringBuilderUtil.builderOf(filesPath).append(File.separator).append(filename).toString();
         return new File(path);

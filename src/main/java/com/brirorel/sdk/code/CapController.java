@@ -45,7 +45,7 @@ public class CapController {
      * On a parse error, fields read before the error keep their values.
      */
     private static ShowRecord loadCap(String placementName) {
-        SharedPreferences preferences = AppContext.Singleton.getBriroRelPrefs();
+        SharedPreferences preferences = SpinEnvironment.Singleton.getBriroRelPrefs();
         String userId = preferences.getString(placementName + "CAP", null);
         ShowRecord showRecord = new ShowRecord();
         if (!TextUtils.isEmpty(userId)) {
@@ -57,7 +57,7 @@ public class CapController {
                 showRecord.setUnitTimeShowNumber(jsonObject.optLong("UnitTimeShowNumber", 0));
                 showRecord.setLastLoadTime(jsonObject.optLong("LastLoadTime", 0));
             } catch (Exception e) {
-                ErrorLogger.ErrorSink.sink.report(e);
+                ErrorLogger.getInstance().report(e);
             }
         }
         return showRecord;
@@ -66,7 +66,7 @@ public class CapController {
     private static void saveCap(String placementName, ShowRecord showRecord) {
         // saveCap stores ShowRecord.toString(), which must stay a JSON object with the keys
         // loadCap reads. apply() updates the in-memory prefs at once and writes to disk later.
-        AppContext.Singleton.getBriroRelPrefs().edit().putString(placementName+"CAP", showRecord.toString()).apply();
+        SpinEnvironment.Singleton.getBriroRelPrefs().edit().putString(placementName+"CAP", showRecord.toString()).apply();
     }
 
 

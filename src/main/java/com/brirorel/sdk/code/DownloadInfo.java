@@ -27,6 +27,10 @@ public class DownloadInfo {
     private long downloadStart;
     private int downloadTimes;
     private boolean update;
+    /**
+     * Whether the install was reported; not stored.
+     */
+    private boolean reported;
 
     public DownloadInfo() {
     }
@@ -214,5 +218,21 @@ public class DownloadInfo {
 
     public int getStatus() {
         return status;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    /**
+     * True once the apk is downloaded, and after it is installed.
+     */
+    public boolean isDone() {
+        return status == DownloadStatus.statusOf(3) || status == DownloadStatus.statusOf(4)
+                || status == DownloadStatus.statusOf(5);
     }
 }

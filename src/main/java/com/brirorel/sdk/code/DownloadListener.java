@@ -5,13 +5,13 @@ package com.brirorel.sdk.code;
  */
 public interface DownloadListener {
 
-    void onStart(DownloadInfo info);
+    void onDownloadStart(DownloadInfo info);
 
-    void onProgress(DownloadInfo info);
+    void onDownloadProgress(DownloadInfo info);
 
-    void onPause(DownloadInfo info);
+    void onDownloadCompleted(DownloadInfo info);
 
-    void onError(DownloadInfo info);
+    void onDownloadFailed(DownloadInfo info);
 
-    void onComplete(DownloadInfo info);
+    void onDownloadInstalled(DownloadInfo info);
 }

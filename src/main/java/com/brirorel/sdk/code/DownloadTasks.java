@@ -42,7 +42,7 @@ public class DownloadTasks {
                     DownloadInfo record = new DownloadInfo(Uri.decode(encode));
                     if (!TextUtils.isEmpty(record.getAppId())) {
                         boolean exist = false;
-                        Context context = AppContext.Singleton.getApplication();
+                        Context context = SpinEnvironment.Singleton.getApplication();
                         try {
                             // The stored key is used as the package name; an unknown package
                             // throws, which counts as not installed.
@@ -73,7 +73,7 @@ public class DownloadTasks {
     }
 
     /**
-     * Starts a new NtpSyncLauncher for every record at status 7 or 2, replacing any task already
+     * Starts a new FileDownloader for every record at status 7 or 2, replacing any task already
      * mapped to that appId. Other valid records are left alone; empty or appId-less entries are
      * deleted.
      */
@@ -90,7 +90,7 @@ public class DownloadTasks {
                             continue;
                         }
                         SdkLogger.logInfo("restart download : " + info.getAppId());
-                        NtpSyncLauncher task = new NtpSyncLauncher(info);
+                        FileDownloader task = new FileDownloader(info);
                         task.start();
                         tasks.put(info.getAppId(), task);
                         continue;
@@ -109,7 +109,7 @@ public class DownloadTasks {
         String fragment = uri.getFragment();
         boolean isSystemDownload = TextUtils.isEmpty(fragment);
         if (isSystemDownload) {
-            Context context = AppContext.Singleton.getApplication();
+            Context context = SpinEnvironment.Singleton.getApplication();
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (manager == null) {
                 return;
@@ -148,7 +148,7 @@ public class DownloadTasks {
                     } else if (status == DownloadStatus.statusOf(2)) {
                         return;
                     } else if (status == DownloadStatus.statusOf(3)) {
-                        File packageFile = new File(record.getApkPath());
+                        File packageFile = new File(record.getFilePath());
                         if (packageFile.exists()) {
                             ApkInstaller.install(packageFile);
                             return;
@@ -156,15 +156,15 @@ public class DownloadTasks {
                             DownloadManager2.getInstance().removeValue(appId);
                         }
                     } else if (status == DownloadStatus.statusOf(4) || status == DownloadStatus.statusOf(5)) {
-                        AppContext app = AppContext.Singleton;
+                        SpinEnvironment app = SpinEnvironment.Singleton;
                         Intent intent = app.getApplication().getPackageManager().getLaunchIntentForPackage(appId);
                         app.getApplication().startActivity(intent);
                         if (status == DownloadStatus.statusOf(4)) {
                             long now = System.currentTimeMillis();
                             // Whole seconds since the download started, e.g. a start 90 500 ms ago
                             // gives 90.
-                            long transpire = (now - record.getStartTime()) / 1000;
-                            ApiClient.report(record.getAppId(), (int) transpire, record.getIcon());
+                            long transpire = (now - record.getDownloadStart()) / 1000;
+                            ApiClient.reportInstall(record.getAppId(), (int) transpire, record.getIcon());
                             record.setStatus(DownloadStatus.statusOf(5));
                             DownloadManager2.getInstance().putValue(record.getAppId(), record.toEncodedString());
                         }
@@ -176,7 +176,7 @@ public class DownloadTasks {
             } else {
                 // Installation is checked only when no record was stored; after a record is
                 // removed above, hasCached stays false.
-                Context context = AppContext.Singleton.getApplication();
+                Context context = SpinEnvironment.Singleton.getApplication();
                 try {
                     hasCached = false;
                     if (context.getPackageManager().getPackageInfo(appId, PackageManager.GET_GIDS) != null) {
@@ -199,16 +199,16 @@ public class DownloadTasks {
             }
             // For appId "a.b" this gives the download path followed by "a.b.apk"; the path is
             // concatenated directly, so it must end with a separator.
-            String filename = AppContext.Singleton.getDownloadFilePath().concat(appId).concat(".apk");
-            record.setApkPath(filename);
-            record.setDownloadUrl(uri.toString());
-            record.setInstalled(hasCached);
+            String filename = SpinEnvironment.Singleton.getDownloadFilePath().concat(appId).concat(".apk");
+            record.setFilePath(filename);
+            record.setUrl(uri.toString());
+            record.setUpdate(hasCached);
             record.setStatus(DownloadStatus.statusOf(1));
-            NtpSyncLauncher task = new NtpSyncLauncher(record);
+            FileDownloader task = new FileDownloader(record);
             task.start();
             tasks.put(appId, task);
         } catch (Exception e) {
-            ErrorReporter.sink.reporter.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -222,7 +222,7 @@ public class DownloadTasks {
             if (!TextUtils.isEmpty(encode)) {
                 DownloadInfo record = new DownloadInfo(Uri.decode(encode));
                 record.setStatus(DownloadStatus.statusOf(1));
-                NtpSyncLauncher task = new NtpSyncLauncher(record);
+                FileDownloader task = new FileDownloader(record);
                 task.start();
                 tasks.put(appId, task);
             }

@@ -28,8 +28,8 @@ class FileDownloader extends Thread {
 
     public FileDownloader(DownloadInfo downloadInfo) {
         taskInfo = downloadInfo;
-        totalLength = this.taskInfo.getTotalLength();
-        downloadedLength = taskInfo.getDownloadedLength();
+        totalLength = this.taskInfo.getSize();
+        downloadedLength = taskInfo.getReceived();
     }
 
     private boolean ensureDir(String path) {
@@ -47,7 +47,7 @@ class FileDownloader extends Thread {
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
                 if (obj != null) {
-                    obj.onPause(this.taskInfo);
+                    obj.onDownloadProgress(this.taskInfo);
                 }
             }
         }
@@ -58,21 +58,21 @@ class FileDownloader extends Thread {
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
                 if (obj != null) {
-                    obj.onError(taskInfo);
+                    obj.onDownloadCompleted(taskInfo);
                 }
             }
         }
     }
 
     private void onFailed() {
-        SdkLogger.logInfo(StringBuilderUtil.builderOf("downloadFailed ").append(this.taskInfo.getTaskName()).toString());
+        SdkLogger.logInfo(StringBuilderUtil.builderOf("downloadFailed ").append(this.taskInfo.getAppId()).toString());
         taskInfo.setStatus(5);
-        DownloadManager2.getInstance().update(this.taskInfo.getTaskName(), this.taskInfo.getTitle());
+        DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
                 if (obj != null) {
-                    obj.onProgress(this.taskInfo);
+                    obj.onDownloadFailed(this.taskInfo);
                 }
             }
         }
@@ -83,21 +83,21 @@ class FileDownloader extends Thread {
 
         // 准备阶段
         taskInfo.setStatus(0);
-        if (taskInfo.getRetryCount() == 0) {
-            taskInfo.setStartTime(System.currentTimeMillis());
+        if (taskInfo.getDownloadTimes() == 0) {
+            taskInfo.setDownloadStart(System.currentTimeMillis());
         }
-        DownloadManager2.getInstance().update(taskInfo.getTaskName(), taskInfo.getTitle());
+        DownloadManager2.getInstance().putValue(taskInfo.getAppId(), taskInfo.toEncodedString());
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
                 if (obj != null) {
-                    obj.onComplete(this.taskInfo);
+                    obj.onDownloadStart(this.taskInfo);
                 }
             }
         }
 
         // 重试阶段
-        SdkLogger.logInfo(StringBuilderUtil.builderOf("Start download : ").append(this.taskInfo.getTaskName()).toString());
+        SdkLogger.logInfo(StringBuilderUtil.builderOf("Start download : ").append(this.taskInfo.getAppId()).toString());
         while (retryCount < 10) {
             try {
                 // 1.创建连接
@@ -106,20 +106,20 @@ class FileDownloader extends Thread {
                 connection.setConnectTimeout(5 * 1000);
                 connection.setReadTimeout(10 * 1000);
                 if (totalLength < 1) {
-                    SdkLogger.logInfo("first download : " + this.taskInfo.getTaskName());
+                    SdkLogger.logInfo("first download : " + this.taskInfo.getAppId());
                     // 初始化下载状态
                     prepareFile();
                 } else if (hasPartialFile()) {
-                    SdkLogger.logInfo("re-download from exist file : " + this.taskInfo.getTaskName());
-                    file = new RandomAccessFile(SpinEnvironment.Singleton.getTempDownloadPath().concat(this.taskInfo.getTaskName().concat(".apk")), "rwd");
+                    SdkLogger.logInfo("re-download from exist file : " + this.taskInfo.getAppId());
+                    file = new RandomAccessFile(SpinEnvironment.Singleton.getTempDownloadPath().concat(this.taskInfo.getAppId().concat(".apk")), "rwd");
                     file.seek(downloadedLength);
                     connection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
-                    taskInfo.setRetryCount(taskInfo.getRetryCount() + 1);
-                    DownloadManager2.getInstance().update(this.taskInfo.getTaskName(), this.taskInfo.getTitle());
+                    taskInfo.setDownloadTimes(taskInfo.getDownloadTimes() + 1);
+                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                 } else {
                     totalLength = 0;
                     downloadedLength = 0;
-                    SdkLogger.logInfo(StringBuilderUtil.builderOf("re-download from 0 : ").append(this.taskInfo.getTaskName()).toString());
+                    SdkLogger.logInfo(StringBuilderUtil.builderOf("re-download from 0 : ").append(this.taskInfo.getAppId()).toString());
                     // 初始化下载状态
                     prepareFile();
                 }
@@ -140,8 +140,8 @@ class FileDownloader extends Thread {
                 while (-1 != (len = inputStream.read(b))) {
                     file.write(b, 0, len);
                     downloadedLength += len;
-                    taskInfo.setDownloadedLength(downloadedLength);
-                    DownloadManager2.getInstance().update(this.taskInfo.getTaskName(), this.taskInfo.getTitle());
+                    taskInfo.setReceived(downloadedLength);
+                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                     int tmpProgress = (int) (downloadedLength * 100 / totalLength);
                     if (tmpProgress > percent) {
                         percent = tmpProgress;
@@ -151,13 +151,13 @@ class FileDownloader extends Thread {
                 if (!(downloadedLength == totalLength) || !renameFile()) {
                     retryCount++;
                 } else {
-                    SdkLogger.logInfo("download success : " + this.taskInfo.getTaskName());
+                    SdkLogger.logInfo("download success : " + this.taskInfo.getAppId());
                     taskInfo.setStatus(1);
-                    DownloadManager2.getInstance().update(this.taskInfo.getTaskName(), this.taskInfo.getTitle());
+                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                     notifyStart();
                     if (DownloadTasks.getTasks() != null) {
-                        if (DownloadTasks.getTasks().contains(this.taskInfo.getTaskName())) {
-                            DownloadTasks.getTasks().remove(this.taskInfo.getTaskName());
+                        if (DownloadTasks.getTasks().containsKey(this.taskInfo.getAppId())) {
+                            DownloadTasks.getTasks().remove(this.taskInfo.getAppId());
                         }
                     }
                     File file = new File(this.taskInfo.getFilePath());
@@ -187,30 +187,30 @@ class FileDownloader extends Thread {
         if (contentLength > 0) {
             SpinEnvironment sdk = SpinEnvironment.Singleton;
             ensureDir(sdk.getTempDownloadPath());
-            file = new RandomAccessFile(sdk.getTempDownloadPath().concat(this.taskInfo.getTaskName().concat(".apk")), "rwd");
+            file = new RandomAccessFile(sdk.getTempDownloadPath().concat(this.taskInfo.getAppId().concat(".apk")), "rwd");
             file.setLength(contentLength);
-            taskInfo.setTotalLength(contentLength);
+            taskInfo.setSize(contentLength);
             this.totalLength = contentLength;
-            taskInfo.setRetryCount(1);
-            DownloadManager2.getInstance().update(this.taskInfo.getTaskName(), this.taskInfo.getTitle());
+            taskInfo.setDownloadTimes(1);
+            DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
         }
     }
 
     private boolean hasPartialFile() {
         SpinEnvironment sdk = SpinEnvironment.Singleton;
-        File f = new File(sdk.getTempDownloadPath().concat(this.taskInfo.getTaskName().concat(".apk")));
+        File f = new File(sdk.getTempDownloadPath().concat(this.taskInfo.getAppId().concat(".apk")));
         return f.exists();
     }
 
     private boolean renameFile() throws IOException {
-        SdkLogger.logInfo(StringBuilderUtil.builderOf("renameFile ").append(this.taskInfo.getTaskName()).toString());
+        SdkLogger.logInfo(StringBuilderUtil.builderOf("renameFile ").append(this.taskInfo.getAppId()).toString());
         SpinEnvironment sdk = SpinEnvironment.Singleton;
         ensureDir(sdk.getDownloadFilePath());
         File existFile = new File(this.taskInfo.getFilePath());
         if (existFile.exists()) {
             existFile.delete();
         }
-        File f = new File(sdk.getTempDownloadPath().concat(this.taskInfo.getTaskName().concat(".apk")));
+        File f = new File(sdk.getTempDownloadPath().concat(this.taskInfo.getAppId().concat(".apk")));
         File newFile = new File(this.taskInfo.getFilePath());
         if (!newFile.exists()) {
             newFile.createNewFile();

@@ -20,7 +20,7 @@ public class GzipUtil {
             zout.write(bytes);
             zout.close();
         } catch (IOException e) {
-            ErrorLogger.ErrorSink.sink.report(e);
+            ErrorLogger.getInstance().report(e);
         }
         return out.toByteArray();
     }
@@ -51,7 +51,7 @@ public class GzipUtil {
             out.flush();
             out.close();
         } catch (Exception exception) {
-            ErrorLogger.ErrorSink.sink.report(exception);
+            ErrorLogger.getInstance().report(exception);
         } finally {
             try {
                 if (ginzip != null)
@@ -67,7 +67,7 @@ public class GzipUtil {
                     out.close();
                 }
             } catch (Exception exception) {
-                ErrorLogger.ErrorSink.sink.report(exception);
+                ErrorLogger.getInstance().report(exception);
             }
         }
         return buffer;

@@ -14,7 +14,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 public class InstallReferrerTracker {
     public static void checkInstallReferrer(Context context) {
         // Once any value is stored, the referrer is never queried again.
-        if (ConfigStore.getInstance().has("organic")) {
+        if (SpinKeyValueProvider.getInstance().hasKey("organic")) {
             return;
         }
 
@@ -48,7 +48,7 @@ public class InstallReferrerTracker {
                                         if(medium.length>1){
                                             String mediumValue = medium[1];
                                             int value = "organic".equals(mediumValue) ? 1 : 0;
-                                            ConfigStore.getInstance().put("organic", value);
+                                            SpinKeyValueProvider.getInstance().putValue("organic", value);
                                         }
                                     }
                                 }

@@ -72,7 +72,7 @@ public class IntentUtil {
             }
             startIntent(intent);
         } catch (Exception e) {
-            ErrorLogger.ErrorSink.instance.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -84,7 +84,7 @@ public class IntentUtil {
             intent.setData(uri);
             startIntent(intent);
         } catch (Exception e) {
-            ErrorLogger.ErrorSink.instance.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class IntentUtil {
             startIntent(intent);
         } catch (Exception e) {
             SdkLogger.logError(StringBuilderUtil.builderOf("IntentUtil openIntentByUri error: ").append(e.getMessage()).toString());
-            ErrorLogger.ErrorSink.instance.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 

@@ -20,7 +20,7 @@ public class IoUtil {
             }
             closeable.close();
         } catch (Exception e) {
-            ErrorLogger.Holder.INSTANCE.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -31,7 +31,7 @@ public class IoUtil {
             }
             connection.disconnect();
         } catch (Exception e) {
-            ErrorLogger.Holder.INSTANCE.report(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -45,7 +45,7 @@ public class IoUtil {
                 copyStream(inputStream, outputStream);
             } catch (Exception e) {
                 SdkLogger.logException("load file error", e);
-                ErrorLogger.Holder.INSTANCE.report(e);
+                ErrorLogger.getInstance().report(e);
             } finally {
                 closeQuietly(inputStream);
             }
@@ -56,7 +56,7 @@ public class IoUtil {
                 ret = outputStream.toString("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 SdkLogger.logException("load file error", e);
-                ErrorLogger.Holder.INSTANCE.report(e);
+                ErrorLogger.getInstance().report(e);
             }
         }
         return ret;

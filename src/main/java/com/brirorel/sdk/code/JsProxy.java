@@ -55,7 +55,7 @@ public class JsProxy {
     }
 
     public static void sendRequestAsync(WebView view, String js) {
-        NtpKvStore ntpKvStore = SpinEnvironment.Singleton.getKvStore();
+        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
         ntpKvStore.execute(() -> handleSendRequest(js, view));
     }
 
@@ -162,7 +162,7 @@ public class JsProxy {
     }
 
     public static void insertOrUpdateAsync(WebView view, JSONObject data, String cb) {
-        NtpKvStore ntpKvStore = SpinEnvironment.Singleton.getKvStore();
+        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
         ntpKvStore.execute(() -> handleSqlInsertOrUpdate(data, view, cb));
     }
 
@@ -224,7 +224,7 @@ public class JsProxy {
     }
 
     public static void querySql(WebView view, JSONObject data, String cb) {
-        NtpKvStore ntpKvStore = SpinEnvironment.Singleton.getKvStore();
+        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
         ntpKvStore.execute(() -> handleSqlQuery(data, view, cb));
     }
 
@@ -319,7 +319,7 @@ public class JsProxy {
     }
 
     public static void getUsageEventTimeAsync(WebView view, String cb) {
-        NtpKvStore ntpKvStore = SpinEnvironment.Singleton.getKvStore();
+        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
         ntpKvStore.execute(() -> sendUsageEventTime(view, cb));
     }
 

@@ -40,7 +40,7 @@ public class OfferJsInterface extends BaseJsInterface {
         try {
             ArrayList<String> arrays = new ArrayList<>();
             if (TextUtils.isEmpty(args)) {
-                JSONArray array = AppUtil.getThirdPartyPackages();
+                JSONArray array = AppUtils.getThirdPartyPackages();
                 final int count = array.length();
                 if (count > 0) {
                     for (int index = 0; index < count; index++) {
@@ -60,8 +60,8 @@ public class OfferJsInterface extends BaseJsInterface {
                     if (TextUtils.isEmpty(packageName)) {
                         continue;
                     }
-                    PackageInfo info = AppUtil.getAppInfo(manager, packageName);
-                    JSONObject pkg = info.toJson();
+                    DownloadRecord info = AppUtils.getAppInfo(manager, packageName);
+                    JSONObject pkg = new JSONObject(Uri.decode(info.toEncodedString()));
                     apps.put(packageName, pkg);
                 }
             }
@@ -156,7 +156,7 @@ public class OfferJsInterface extends BaseJsInterface {
             return;
         }
         SpinEnvironment se = SpinEnvironment.Singleton;
-        Intent intent = AppUtil.getLaunchIntent(se.getApplication(), pkgName);
+        Intent intent = AppUtils.getLaunchIntent(se.getApplication(), pkgName);
         if (intent == null) {
             return;
         }
@@ -186,10 +186,10 @@ public class OfferJsInterface extends BaseJsInterface {
             } else if (DeviceVersionChecks.isMiui()) {
                 PermissionSettingsOpener.openSettings(ctx);
             } else {
-                AppUtil.openAppSettings(ctx);
+                AppUtils.openAppSettings(ctx);
             }
         } catch (Exception error) {
-            AppUtil.openAppSettings(ctx);
+            AppUtils.openAppSettings(ctx);
         }
     }
 
@@ -205,7 +205,7 @@ public class OfferJsInterface extends BaseJsInterface {
     public String getPlacement() {
         BriroRelLog.logInfo("JsBridge, getPlacement");
         try {
-            String json = controller.getPlacementJson();
+            String json = controller.getPlacementName();
             if (TextUtils.isEmpty(json)) {
                 return "{}";
             }
@@ -246,7 +246,7 @@ public class OfferJsInterface extends BaseJsInterface {
             return result;
         } catch (Exception error) {
             BriroRelLog.logException("getPlacement error", error);
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().report(error);
             return "{}";
         }
     }
@@ -259,7 +259,7 @@ public class OfferJsInterface extends BaseJsInterface {
             String result = fields.toString();
             return result;
         } catch (Exception error) {
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().report(error);
             return null;
         }
     }
@@ -272,7 +272,7 @@ public class OfferJsInterface extends BaseJsInterface {
             String result = fields.toString();
             return result;
         } catch (Exception error) {
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().report(error);
             return null;
         }
     }
@@ -282,7 +282,7 @@ public class OfferJsInterface extends BaseJsInterface {
         BriroRelLog.logInfo("JsBridge, jsLoaded: " + controller.getPlacementId());
         controller.setPageLoaded(true);
         controller.setWebLoaded(false);
-        controller.notifyJsLoaded();
+        controller.flushPendingEvents();
         SpinEnvironment.Singleton.postOnMainThread(() -> clearWebHistory());
         if (listener != null) {
             listener.onCancel();
@@ -292,7 +292,7 @@ public class OfferJsInterface extends BaseJsInterface {
     @JavascriptInterface
     public String getHostApp() {
         BriroRelLog.logInfo("JsBridge, getHostApp");
-        String info = AppUtil.getHostAppInfo(SpinEnvironment.Singleton.getApplication());
+        String info = AppUtils.getHostAppInfo(SpinEnvironment.Singleton.getApplication());
         return info;
     }
 
@@ -342,8 +342,8 @@ public class OfferJsInterface extends BaseJsInterface {
         try {
             long endTime = System.currentTimeMillis();
             long startTime = endTime - 604800000L;
-            AppUsage usage = UsageQueryUtil.queryForegroundTime(SpinEnvironment.Singleton.getApplication(), startTime, endTime, packageName);
-            long result = usage.foregroundTime / 1000;
+            UsageQueryUtil.UsageResult usage = UsageQueryUtil.queryForegroundTime(SpinEnvironment.Singleton.getApplication(), startTime, endTime, packageName);
+            long result = usage.totalMillis / 1000;
             return result;
         } catch (Throwable error) {
             BriroRelLog.logError("JsBridge, getAppUsage error: " + error.getMessage());
@@ -386,7 +386,7 @@ public class OfferJsInterface extends BaseJsInterface {
                 ApkInstaller.install(file);
             }
         } catch (Exception error) {
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().report(error);
         }
     }
 
@@ -401,7 +401,7 @@ public class OfferJsInterface extends BaseJsInterface {
         BriroRelLog.logInfo("JsBridge, getMowConfiguration");
         JSONObject config = new JSONObject();
         SpinEnvironment se = SpinEnvironment.Singleton;
-        if (se.ready) {
+        if (se.isInit) {
             AdConfigBuilder checker = se.spinChecker;
             if (checker != null) {
                 config = checker.build();
@@ -509,7 +509,7 @@ public class OfferJsInterface extends BaseJsInterface {
         try {
             JSONObject taskJsonObject = new JSONObject(taskJson);
             taskJsonObject.put("pid", pid);
-            OfferInfo task = OfferInfo.parse(taskJsonObject);
+            OfferTask task = OfferTask.parse(taskJsonObject);
             if (task != null) {
                 taskJson = URLEncoder.encode(taskJsonObject.toString(), "UTF-8");
                 SpinKeyValueProvider.getInstance().putValue(task.getAppId() + "_task_config", taskJson);
@@ -541,13 +541,13 @@ public class OfferJsInterface extends BaseJsInterface {
                 continue;
             }
             if (statusFilter == null || statusFilter.length() == 0) {
-                result.put(info.toJson(resultFields));
+                result.put(info.toPartialJson(resultFields));
             } else {
                 final int count = statusFilter.length();
                 for (int statusIndex = 0; statusIndex < count; statusIndex++) {
                     int status = statusFilter.optInt(statusIndex);
                     if (status == info.getStatus()) {
-                        result.put(info.toJson(resultFields));
+                        result.put(info.toPartialJson(resultFields));
                     }
                 }
             }
@@ -559,7 +559,7 @@ public class OfferJsInterface extends BaseJsInterface {
         try {
             ApiClient.sendEvent(controller.getPlacementId(), event);
         } catch (Exception error) {
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().report(error);
         }
     }
 

@@ -42,7 +42,7 @@ public class OfferTaskManager {
             byte[] gzipBytes = GzipUtil.compress(bytes);
             byte[] encrypt = AesGcmUtil.encrypt(gzipBytes);
 
-            ApiResult result = ApiClient.post(SpinEnvironment.Singleton.getToken().concat("/v1/spin/ow/reward?sdkv=").concat("2.3.0"), headers, encrypt);
+            HttpResponse result = ApiClient.post(SpinEnvironment.Singleton.getToken().concat("/v1/spin/ow/reward?sdkv=").concat("2.3.0"), headers, encrypt);
 
             byte[] body = result.getBody();
             if (body != null && body.length != 0) {
@@ -53,7 +53,7 @@ public class OfferTaskManager {
         } catch (Exception e) {
             // Network or encoding failures are reported and leave responseBody null, so the method
             // returns null instead of throwing.
-            ErrorLogger.Holder.INSTANCE.report(e);
+            ErrorLogger.getInstance().report(e);
         }
 
         if (TextUtils.isEmpty(responseBody)) {
@@ -191,7 +191,7 @@ public class OfferTaskManager {
                 }
                 SdkLogger.logInfo("OfferTaskManager, getTaskUsageList OfferTask : " + offerTask.getAppId());
                 UsageQueryUtil.UsageResult ur = UsageQueryUtil.queryForegroundTime(context, startTime, endTime, appId);
-                int rewardedStep = calculateRewardStep(offerTask, ur.foregroundTime);
+                int rewardedStep = calculateRewardStep(offerTask, ur.totalMillis);
                 SdkLogger.logInfo("OfferTaskManager, OfferTask: " + offerTask.getAppId() + ", rewardedStep: " + rewardedStep);
                 // Steps of 0 or below, including -1 for none reached, are never claimed.
                 if (rewardedStep <= 0) {
@@ -219,7 +219,7 @@ public class OfferTaskManager {
         }
         // The job is posted to the store's executor because the reward request does network I/O.
         Runnable job = () -> doReportTaskUsage(appId, usageTimeMillis, context);
-        SpinEnvironment.Singleton.getKvStore().post(job);
+        SpinEnvironment.Singleton.getKvStore().execute(job);
     }
 
     private static void doReportTaskUsage(String appId, long usageTimeMillis, Context context) {
@@ -333,6 +333,6 @@ public class OfferTaskManager {
         Runnable task = () -> {
             reportTaskUsageList(context);
         };
-        SpinEnvironment.Singleton.getKvStore().post(task);
+        SpinEnvironment.Singleton.getKvStore().execute(task);
     }
 }

@@ -26,18 +26,18 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         value2 = Uri.decode(value2);
         DownloadInfo info = new DownloadInfo(value2);
         if (TextUtils.equals(action, Intent.ACTION_PACKAGE_ADDED)) {
-            info.setStatus(DownloadStatus.fromCode(4));
+            info.setStatus(DownloadStatus.statusOf(4));
             info.setReported(false);
-            DownloadManager2.getInstance().putValue(info.getPackageName(), info.toStorageValue());
+            DownloadManager2.getInstance().putValue(info.getAppId(), info.toEncodedString());
             Set<DownloadListener> listeners = DownloadTasks.getListeners();
             if (listeners != null && !listeners.isEmpty()) {
                 for (DownloadListener listener : listeners) {
                     if (listener != null) {
-                        listener.onStart(info);
+                        listener.onDownloadInstalled(info);
                     }
                 }
             }
-            Intent launchIntent = AppUtils.getLaunchIntent(context, info.getPackageName());
+            Intent launchIntent = AppUtils.getLaunchIntent(context, info.getAppId());
             // If the installed app has no launch intent, the entry keeps status code 4 and no
             // install is reported.
             if (launchIntent == null) {
@@ -46,10 +46,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             context.startActivity(launchIntent);
             // This is whole seconds from the stored start time to now. For example, a start 90,500
             // ms ago gives 90.
-            int installDuration = (int) ((System.currentTimeMillis() - info.getStartTime()) / 1000L);
-            ApiClient.reportInstall(info.getPackageName(), installDuration, info.getSource());
-            info.setStatus(DownloadStatus.fromCode(5));
-            DownloadManager2.getInstance().putValue(info.getPackageName(), info.toStorageValue());
+            int installDuration = (int) ((System.currentTimeMillis() - info.getDownloadStart()) / 1000L);
+            ApiClient.reportInstall(info.getAppId(), installDuration, info.getIcon());
+            info.setStatus(DownloadStatus.statusOf(5));
+            DownloadManager2.getInstance().putValue(info.getAppId(), info.toEncodedString());
         } else if (TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
             // A removal clears the entry only while the download is not done; finished entries are
             // kept.
@@ -72,6 +72,6 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         }
         // Only the intent is read on the receiver thread, and the storage work is posted to the
         // store's executor.
-        SpinEnvironment.Singleton.getKvStore().post(() -> handlePackageEvent(packageName, action, context));
+        SpinEnvironment.Singleton.getKvStore().execute(() -> handlePackageEvent(packageName, action, context));
     }
 }

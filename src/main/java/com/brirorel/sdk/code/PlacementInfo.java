@@ -33,7 +33,7 @@ public enum PlacementInfo {
     }
 
     public WebFragment openGSpaceFragment(String key) {
-        HttpUtil.logEvent(key, HttpUtil.buildEvent("showGSpaceInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showGSpaceInFragment", (Error) null, (JSONObject) null));
         return openFragment(key, 2);
     }
 
@@ -43,17 +43,17 @@ public enum PlacementInfo {
             if (interactiveFlag != null && interactiveFlag.get()) {
                 return;
             }
-            HttpUtil.logEvent(key, HttpUtil.buildEvent("openInteractive", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openInteractive", (Error) null, (JSONObject) null));
             openPlacement(key, 0);
         } catch (Exception e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().report(e);
             AdListenerDispatcher.reportInteractiveOpenFailed(key,
                     new com.brirorel.sdk.utils.Error(302, String.format("Interactive %1s show failed ", key) + e.getMessage()));
         }
     }
 
     public WebFragment openInteractiveFragment(String key) {
-        HttpUtil.logEvent(key, HttpUtil.buildEvent("showInteractiveInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showInteractiveInFragment", (Error) null, (JSONObject) null));
         return openFragment(key, 0);
     }
 
@@ -63,17 +63,17 @@ public enum PlacementInfo {
             if (offerWallFlag != null && offerWallFlag.get()) {
                 return;
             }
-            HttpUtil.logEvent(key, HttpUtil.buildEvent("openOfferWall", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openOfferWall", (Error) null, (JSONObject) null));
             openPlacement(key, 1);
         } catch (Exception e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().report(e);
             AdListenerDispatcher.reportOfferWallOpenFailed(key,
                     new com.brirorel.sdk.utils.Error(402, String.format("OfferWall %1s show failed ", key) + e.getMessage()));
         }
     }
 
     public WebFragment openOfferWallFragment(String key) {
-        HttpUtil.logEvent(key, HttpUtil.buildEvent("showOfferWallInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showOfferWallInFragment", (Error) null, (JSONObject) null));
         return openFragment(key, 1);
     }
 
@@ -83,10 +83,10 @@ public enum PlacementInfo {
             if (gspaceFlag != null && gspaceFlag.get()) {
                 return;
             }
-            HttpUtil.logEvent(key, HttpUtil.buildEvent("openGSpace", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openGSpace", (Error) null, (JSONObject) null));
             openPlacement(key, 2);
         } catch (Exception e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().report(e);
             AdListenerDispatcher.reportGSpaceFailed(key,
                     new com.brirorel.sdk.utils.Error(602, String.format("GSpace %1s show failed ", key) + e.getMessage()));
         }
@@ -98,14 +98,14 @@ public enum PlacementInfo {
             String url = placementConfig.getAdUnitId();
             HttpURLConnection conn = null;
             try {
-                conn = HttpUtil.openConnection(url);
+                conn = ApiClient.openConnection(url);
                 conn.setRequestMethod("GET");
                 conn.getResponseCode();
             } finally {
                 IoUtil.disconnectQuietly(conn);
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().report(e);
         }
     }
 
@@ -162,7 +162,7 @@ public enum PlacementInfo {
     }
 
     private void postPreload(PlacementConfig placementConfig) {
-        SpinEnvironment.Singleton.getKvStore().postOnMainThread(() -> preloadUrl(placementConfig));
+        SpinEnvironment.Singleton.postOnMainThread(() -> preloadUrl(placementConfig));
     }
 
     /**
@@ -238,6 +238,30 @@ public enum PlacementInfo {
         }
         atomicBoolean.set(flag);
         interactiveFlags.put(key, atomicBoolean);
+    }
+
+    /**
+     * Readiness is the placement's cached flag: set once its resources are loaded, cleared when a
+     * show uses them up.
+     */
+    public void setInteractiveReady(String key, boolean ready) {
+        setReady(key, ready);
+    }
+
+    public void setOfferWallReady(String key, boolean ready) {
+        setReady(key, ready);
+    }
+
+    public void setGSpaceReady(String key, boolean ready) {
+        setReady(key, ready);
+    }
+
+    private void setReady(String key, boolean ready) {
+        AdConfigBuilder checker = SpinEnvironment.Singleton.spinChecker;
+        PlacementConfig config = checker == null ? null : checker.getPlacements().get(key);
+        if (config != null) {
+            config.setCached(ready);
+        }
     }
 
     public boolean isReady(String key) {

@@ -1,386 +1,118 @@
 package com.brirorel.sdk.code;
 
-import com.brirorel.sdk.BriroRel;
-import com.brirorel.sdk.model.SpinReward;
-import com.brirorel.sdk.utils.Error;
+import android.text.TextUtils;
 
-import org.json.JSONObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.LinkedList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Fans SDK lifecycle events out to telemetry and to the app's listener. Placement state is updated
- * first, then the event is sent, then the listener is called on the main thread.
+ * Fetches a placement's resources (its page and images) into the files BundleUtils.getBundleFile
+ * names, then marks the placement ready. A zip resource is checked against the ETag the server
+ * gives (its SHA-256) and unpacked beside the other files.
  */
 public class PlacementLoader {
 
+    private static final PlacementLoader instance = new PlacementLoader();
+
+    public static PlacementLoader getInstance() {
+        return instance;
+    }
+
     /**
-     * Only the first HttpResponse is used; any further varargs are ignored. With none, or a null
-     * first one, the event carries no HTTP extras.
+     * Runs on the worker. Files already on disk are kept unless force is set.
      */
-    public static void reportInitFailed(final Error error, HttpResponse... httpResponse) {
-        if (SpinEnvironment.Singleton.spinListener != null) {
+    public void load(String placementId, boolean force) {
+        SpinEnvironment.Singleton.getExecutor().execute(() -> loadResources(placementId, force));
+    }
 
-            JSONObject ext = null;
-
-            if (httpResponse.length > 0 && httpResponse[0] != null) {
-                try {
-                    JSONObject responseInfo = new JSONObject();
-
-                    responseInfo.put("hcode", httpResponse[0].getCode());
-                    responseInfo.put("hmsg", httpResponse[0].getMessage());
-
-                    // ext is assigned only after both fields are put. A failure part-way leaves it
-                    // null, so the event is still sent, just without extras.
-                    ext = responseInfo;
-                } catch (Exception e) {
+    private void loadResources(String placementId, boolean force) {
+        AdConfigBuilder checker = SpinEnvironment.Singleton.spinChecker;
+        PlacementConfig config = checker == null ? null : checker.getPlacements().get(placementId);
+        if (config == null) {
+            SdkLogger.logError("PlacementLoader, no placement: " + placementId);
+            return;
+        }
+        boolean complete = true;
+        LinkedList tasks = config.getTasks();
+        if (tasks != null) {
+            for (Object task : tasks) {
+                String url = (String) task;
+                if (TextUtils.isEmpty(url)) {
+                    continue;
+                }
+                File file = BundleUtils.getBundleFile(url);
+                if (force || !file.exists()) {
+                    complete &= download(url, file);
                 }
             }
+        }
+        if (!complete) {
+            SdkLogger.logError("PlacementLoader, resources missing: " + placementId);
+            return;
+        }
+        if (config.getType() == 0) {
+            PlacementInfo.Singleton.setInteractiveReady(placementId, true);
+        } else if (config.getType() == 1) {
+            PlacementInfo.Singleton.setOfferWallReady(placementId, true);
+        } else if (config.getType() == 2) {
+            PlacementInfo.Singleton.setGSpaceReady(placementId, true);
+        }
+    }
 
-            // Init events are not tied to a placement, so they are sent with an empty pid.
-            ApiClient.sendEvent("", ApiClient.buildEvent("onInitFailed", error, ext));
-
-            // The listener is read again when the posted task runs, not captured here.
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeInitFailed(error));
-        } else {
-
-            // Without a listener nothing goes to ApiClient either; telemetry for this event is
-            // lost, not just the callback.
-            SdkLogger.logError("AdListener is null.");
+    private boolean download(String url, File file) {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        FileOutputStream out = null;
+        File part = new File(file.getPath() + ".part");
+        try {
+            connection = ApiClient.openConnection(url);
+            if (connection.getResponseCode() != 200) {
+                return false;
+            }
+            file.getParentFile().mkdirs();
+            in = connection.getInputStream();
+            out = new FileOutputStream(part);
+            IoUtil.copyStream(in, out);
+            out.close();
+            if (!part.renameTo(file)) {
+                return false;
+            }
+            if (file.getName().endsWith(".zip")) {
+                String eTag = connection.getHeaderField("ETag");
+                String checksum = eTag == null ? "" : eTag.replace("\"", "");
+                return BundleUtils.verifyAndUnzip(SpinEnvironment.Singleton.getApplication(), checksum, file);
+            }
+            return true;
+        } catch (Exception e) {
+            ErrorLogger.getInstance().report(e);
+            return false;
+        } finally {
+            IoUtil.closeQuietly(in);
+            IoUtil.closeQuietly(out);
+            IoUtil.disconnectQuietly(connection);
+            part.delete();
         }
     }
 
     /**
-     * The open flag is cleared before the listener check, so state stays correct even when no
-     * listener is set.
+     * Which placements' shows have been reported since they were last reset.
      */
-    public static void reportOfferWallClose(String pid) {
-
-        PlacementInfo.Singleton.setOfferWallState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onOfferWallClose", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeOfferWallClose(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportInteractiveClose(String pid) {
-
-        // Cleared whether or not a listener exists, matching the other close and failure reports.
-        PlacementInfo.Singleton.setInteractiveState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onInteractiveClose", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeInteractiveClose(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportGSpaceClose(String pid) {
-
-        PlacementInfo.Singleton.setGSpaceState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onGSpaceClose", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeGSpaceClose(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportInitSuccess() {
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent("", ApiClient.buildEvent("onInitSuccess", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeInitSuccess());
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportInteractiveOpen(String pid) {
-
-        // Marked open before any callback, so code reacting to onInteractiveOpen already sees the
-        // placement as open.
-        PlacementInfo.Singleton.setInteractiveState(pid, true);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onInteractiveOpen", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeInteractiveOpen(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportGSpaceOpen(String pid) {
-
-        PlacementInfo.Singleton.setGSpaceState(pid, true);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onGSpaceOpen", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeGSpaceOpen(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    /**
-     * Banner events are reported to the app through the icon callbacks (onIconReady,
-     * onIconLoadFailed, onIconShowFailed).
-     */
-    public static void reportBannerReady(String pid) {
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onBannerReady", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeIconReady(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportOfferWallOpen(String pid) {
-
-        PlacementInfo.Singleton.setOfferWallState(pid, true);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onOfferWallOpen", null, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeOfferWallOpen(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-
-    /**
-     * The invoke methods run on the main thread via postOnMainThread. They read spinListener at
-     * that moment and do not check it for null again.
-     */
-    private static void invokeInitSuccess() {
-        SpinEnvironment.Singleton.spinListener.onInitSuccess();
-    }
-
-    private static void invokePayout(BriroRel.PayoutCallback callback, int amount) {
-        callback.onPayout(amount);
-    }
-
-    private static void invokePayoutError(BriroRel.PayoutCallback callback, Error error) {
-        callback.onPayoutError(error);
-    }
-
-    private static void invokeGetRewards(BriroRel.QueryRewardsCallback callback, SpinReward rewards) {
-        callback.onGetRewards(rewards);
-    }
-
-    private static void invokeGetRewardsError(BriroRel.QueryRewardsCallback callback, Error error) {
-        callback.onGetRewardsError(error);
-    }
-
-    private static void invokeInitFailed(final Error error) {
-        SpinEnvironment.Singleton.spinListener.onInitFailed(error);
-    }
-
-    private static void invokeGSpaceClose(String pid) {
-        SpinEnvironment.Singleton.spinListener.onGSpaceClose(pid);
-    }
-
-    private static void invokeGSpaceOpenFailed(String pid, Error error) {
-        SpinEnvironment.Singleton.spinListener.onGSpaceOpenFailed(pid, error);
-    }
-
-    private static void invokeUserInteraction(String pid, String userId) {
-        SpinEnvironment.Singleton.spinListener.onUserInteraction(pid, userId);
-    }
-
-    private static void invokeIconClick(String pid) {
-        SpinEnvironment.Singleton.spinListener.onIconClick(pid);
-    }
-
-    private static void invokeIconShowFailed(String pid, Error error) {
-        SpinEnvironment.Singleton.spinListener.onIconShowFailed(pid, error);
-    }
-
-    private static void invokeOfferWallClose(String pid) {
-        SpinEnvironment.Singleton.spinListener.onOfferWallClose(pid);
-    }
-
-    public static void reportBannerLoadFailed(String pid, Error error) {
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onBannerLoadFailed", error, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeIconLoadFailed(pid, error));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    /**
-     * Click is delivered to the listener only; no ApiClient event is sent for it.
-     */
-    public static void postIconClick(String pid) {
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeIconClick(pid));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    private static void invokeInteractiveClose(String pid) {
-        SpinEnvironment.Singleton.spinListener.onInteractiveClose(pid);
-    }
-
-    private static void invokeOfferWallOpenFailed(String pid, Error error) {
-        SpinEnvironment.Singleton.spinListener.onOfferWallOpenFailed(pid, error);
-    }
-
-    /**
-     * A failed open clears the interactive flag, so a later open attempt starts from the closed
-     * state.
-     */
-    public static void reportInteractiveOpenFailed(String pid, Error error) {
-
-        PlacementInfo.Singleton.setInteractiveState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onInteractiveOpenFailed", error, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeInteractiveOpenFailed(pid, error));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    /**
-     * Payout and reward results go to the per-call callback, not the global listener, and send no
-     * ApiClient event.
-     */
-    public static void reportPayout(final BriroRel.PayoutCallback callback, final int amount) {
-        if (callback != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokePayout(callback, amount));
-        } else {
-
-            // The message names QueryRewardsCallback although this path handles a PayoutCallback.
-            SdkLogger.logError("Payout BriroRel.QueryRewardsCallback is null.");
-        }
-    }
-
-    public static void reportPayoutError(final BriroRel.PayoutCallback callback, final Error error) {
-
-        // Logged before the null check, so the error is recorded even when no callback receives
-        // it.
-        SdkLogger.logError("Payout error: " + error);
-
-        if (callback != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokePayoutError(callback, error));
-        } else {
-
-            SdkLogger.logError("Payout BriroRel.QueryRewardsCallback is null.");
-        }
-    }
-
-    public static void reportRewards(final BriroRel.QueryRewardsCallback callback, final SpinReward rewards) {
-        if (callback != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeGetRewards(callback, rewards));
-        } else {
-
-            SdkLogger.logError("GetRewards BriroRel.QueryRewardsCallback is null.");
-        }
-    }
-
-    public static void reportRewardsError(final BriroRel.QueryRewardsCallback callback, final Error error) {
-
-        SdkLogger.logError("QueryRewards error: " + error);
-
-        if (callback != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeGetRewardsError(callback, error));
-        } else {
-
-            SdkLogger.logError("GetRewardsError BriroRel.QueryRewardsCallback is null.");
-        }
-    }
-
-    private static void invokeGSpaceOpen(String pid) {
-        SpinEnvironment.Singleton.spinListener.onGSpaceOpen(pid);
-    }
-
-    private static void invokeIconLoadFailed(String pid, Error error) {
-        SpinEnvironment.Singleton.spinListener.onIconLoadFailed(pid, error);
-    }
-
-    /**
-     * Like postIconClick, this only reaches the listener; no telemetry event is sent.
-     */
-    public static void reportUserInteraction(String pid, String userId) {
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeUserInteraction(pid, userId));
-        } else {
-
-            SdkLogger.logError("UserInteraction return: AdListener is null.");
-        }
-    }
-
-    private static void invokeInteractiveOpen(String pid) {
-        SpinEnvironment.Singleton.spinListener.onInteractiveOpen(pid);
-    }
-
-    /**
-     * Sent as "onGSpaceFailed" but delivered to the listener as onGSpaceOpenFailed.
-     */
-    public static void reportGSpaceFailed(String pid, Error error) {
-
-        PlacementInfo.Singleton.setGSpaceState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onGSpaceFailed", error, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeGSpaceOpenFailed(pid, error));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    public static void reportOfferWallOpenFailed(String pid, Error error) {
-
-        PlacementInfo.Singleton.setOfferWallState(pid, false);
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onOfferWallOpenFailed", error, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeOfferWallOpenFailed(pid, error));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
-        }
-    }
-
-    private static void invokeIconReady(String pid) {
-        SpinEnvironment.Singleton.spinListener.onIconReady(pid);
-    }
-
-    private static void invokeInteractiveOpenFailed(String pid, Error error) {
-        SpinEnvironment.Singleton.spinListener.onInteractiveOpenFailed(pid, error);
-    }
-
-    private static void invokeOfferWallOpen(String pid) {
-        SpinEnvironment.Singleton.spinListener.onOfferWallOpen(pid);
-    }
-
-    public static void reportBannerShowFailed(String pid, Error error) {
-
-        if (SpinEnvironment.Singleton.spinListener != null) {
-            ApiClient.sendEvent(pid, ApiClient.buildEvent("onBannerShowFailed", error, null));
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeIconShowFailed(pid, error));
-        } else {
-
-            SdkLogger.logError("AdListener is null.");
+    public enum Reporter {
+        INSTANCE;
+
+        private final Set<String> reported = ConcurrentHashMap.newKeySet();
+
+        public void setReported(String placementName, boolean isReported) {
+            if (isReported) {
+                reported.add(placementName);
+            } else {
+                reported.remove(placementName);
+            }
         }
     }
 }

@@ -6,11 +6,11 @@ import android.util.Log;
 public class SdkLogger {
 
     /**
-     * Every method tags output "BriroRel" and writes nothing unless AppContext.Singleton.isAllowed()
+     * Every method tags output "BriroRel" and writes nothing unless SpinEnvironment.Singleton.isAllowed()
      * is true at the time of the call.
      */
     public static void logError(String content) {
-        if (AppContext.Singleton.isAllowed()) {
+        if (SpinEnvironment.Singleton.isAllowed()) {
             Log.e("BriroRel", content);
         }
 
@@ -20,21 +20,21 @@ public class SdkLogger {
      * The full stack trace follows the title.
      */
     public static void logException(String title, Throwable throwable) {
-        if (AppContext.Singleton.isAllowed()) {
+        if (SpinEnvironment.Singleton.isAllowed()) {
             Log.e("BriroRel", title + " " + Log.getStackTraceString(throwable));
         }
 
     }
 
     public static void logWarning(String content) {
-        if (AppContext.Singleton.isAllowed()) {
+        if (SpinEnvironment.Singleton.isAllowed()) {
             Log.w("BriroRel", content);
         }
 
     }
 
     public static void logInfo(String content) {
-        if (AppContext.Singleton.isAllowed()) {
+        if (SpinEnvironment.Singleton.isAllowed()) {
             Log.i("BriroRel", content);
         }
 

@@ -26,6 +26,7 @@ public class WebController implements DownloadListener {
     private boolean reportsDisabled;
     private boolean cacheEnabled;
     private boolean destroyed;
+    private boolean closeVisible = true;
 
     private AtomicBoolean resumed;
     private AtomicBoolean resumePending;
@@ -62,7 +63,7 @@ public class WebController implements DownloadListener {
         if (webView != null && !TextUtils.isEmpty(javascript))
         {
             final SpinEnvironment environment = SpinEnvironment.Singleton;
-            environment.runOnMainThread(() -> evaluateJavascript(webView, javascript));
+            environment.postOnMainThread(() -> evaluateJavascript(webView, javascript));
         }
     }
 
@@ -92,7 +93,7 @@ public class WebController implements DownloadListener {
         runJavascript(webView, javascript);
     }
 
-    public void setPlacementCallback(OfferWebCallback callback) {
+    public void setPlacementCallback(BundleListener callback) {
         jsInterface.setListener(callback);
     }
 
@@ -108,7 +109,7 @@ public class WebController implements DownloadListener {
         this.destroyed = true;
         DownloadTasks.removeListener(this);
         if (jsInterface != null) {
-            jsInterface.clearListener();
+            jsInterface.cleanListeners();
         }
 
         if (webView != null) {
@@ -128,8 +129,8 @@ public class WebController implements DownloadListener {
         runJavascript(webView, javascript);
         // Failure and completion both drop the app from the pending set. Start and progress leave
         // it there.
-        if(DownloadTasks.getPendingDownloads()!=null && DownloadTasks.getPendingDownloads().contains(downloadInfo.getAppId())){
-            DownloadTasks.getPendingDownloads().remove(downloadInfo.getAppId());
+        if(DownloadTasks.getTasks().keySet()!=null && DownloadTasks.getTasks().keySet().contains(downloadInfo.getAppId())){
+            DownloadTasks.getTasks().keySet().remove(downloadInfo.getAppId());
         }
     }
 
@@ -151,8 +152,8 @@ public class WebController implements DownloadListener {
                     "sdk.onMessage({ type: \"dl.success\", app: { id: \"\", appId: \"%1s\", status: %2d } })",
                     downloadInfo.getAppId(), downloadInfo.getStatus());
             runJavascript(webView, javascript);
-            if(DownloadTasks.getPendingDownloads()!=null && DownloadTasks.getPendingDownloads().contains(downloadInfo.getAppId())){
-                DownloadTasks.getPendingDownloads().remove(downloadInfo.getAppId());
+            if(DownloadTasks.getTasks().keySet()!=null && DownloadTasks.getTasks().keySet().contains(downloadInfo.getAppId())){
+                DownloadTasks.getTasks().keySet().remove(downloadInfo.getAppId());
             }
         }catch(Exception e){
             ErrorLogger.getInstance().report(e);
@@ -193,14 +194,14 @@ public class WebController implements DownloadListener {
         }
 
         SpinEnvironment environment = SpinEnvironment.Singleton;
-        environment.runOnMainThread(() -> WebController.this.loadPlacement(placementId,isForceUseWebView));
+        environment.postOnMainThread(() -> WebController.this.loadPlacement(placementId,isForceUseWebView));
     }
 
     private void loadPlacement(String placementId,boolean isForceUseWebView){
         try{
             // The config is kept on the controller. Later calls to onConnectivityChanged,
             // resetState and release act on the last placement loaded here.
-            config = (PlacementConfig) SpinEnvironment.Singleton.settings.getPlacements().get(placementId);
+            config = (PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId);
             if (config == null) {
                 SdkLogger.logError("loadPlacement error, placementId not exists: " + placementId);
                 return;
@@ -369,6 +370,18 @@ public class WebController implements DownloadListener {
         resumePending.set(hasSent);
     }
 
+    /**
+     * Whether the page wants the host's close control shown; the host reads it when the page
+     * changes it.
+     */
+    public void setCloseVisible(boolean closeVisible) {
+        this.closeVisible = closeVisible;
+    }
+
+    public boolean isCloseVisible() {
+        return closeVisible;
+    }
+
     public boolean isLoaded(){
         // Either the controller flag or the web view's own flag counts as loaded.
         return webLoaded || webView.isLoaded();
@@ -397,7 +410,7 @@ public class WebController implements DownloadListener {
             if(config.getType() == 0){
                 AdListenerDispatcher.reportInteractiveClose(config.getPlacementName());
             }else if(config.getType() == 1){
-                AdListenerDispatcher.invokeOfferWallClose(config.getPlacementName());
+                AdListenerDispatcher.reportOfferWallClose(config.getPlacementName());
             }else if(config.getType() == 2){
                 AdListenerDispatcher.reportGSpaceClose(config.getPlacementName());
             }
@@ -443,9 +456,9 @@ public class WebController implements DownloadListener {
     public String getPlacementName(){
         // Returns the callback tag, or "" when settings are absent, the id is empty, or the lookup
         // throws (including when no config exists).
-        if(SpinEnvironment.Singleton.settings!=null && !TextUtils.isEmpty(placementId)){
+        if(SpinEnvironment.Singleton.spinChecker!=null && !TextUtils.isEmpty(placementId)){
             try {
-                return ((PlacementConfig) SpinEnvironment.Singleton.settings.getPlacements().get(placementId)).getCallbackTag();
+                return ((PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId)).getCallbackTag();
             }catch (Exception e){
                 return "";
             }

@@ -57,7 +57,7 @@ class ShareTask implements Runnable {
         }
       }
     } catch (Exception e) {
-      ErrorLogger.getInstance().logException(e);
+      ErrorLogger.getInstance().report(e);
     } finally {
       JsProxy.invokeJSCallback(webView, callbackId, (Object) "");
     }

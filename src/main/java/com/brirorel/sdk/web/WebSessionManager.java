@@ -5,7 +5,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.brirorel.sdk.code.AdConfigBuilder;
-import com.brirorel.sdk.code.AppContext;
+import com.brirorel.sdk.code.SpinEnvironment;
 import com.brirorel.sdk.code.ScheduleTaskUtil;
 import com.brirorel.sdk.code.SpinKeyValueProvider;
 import com.brirorel.sdk.code.WebController;
@@ -28,7 +28,7 @@ public class WebSessionManager {
       webContainer.destroy();
     }
     ScheduleTaskUtil.getInstance().shutdown();
-    Application app = AppContext.Singleton.getApplication();
+    Application app = SpinEnvironment.Singleton.getApplication();
     webContainer = new WebController(app, null);
     webContainer.loadUrl(url, true);
   }
@@ -40,7 +40,7 @@ public class WebSessionManager {
       return;
     }
 
-    Application app = AppContext.Singleton.getApplication();
+    Application app = SpinEnvironment.Singleton.getApplication();
     if (lifecycleCallbacks != null) {
       app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
     }
@@ -68,7 +68,7 @@ public class WebSessionManager {
   }
 
   public void startSessionAsync(final String url) {
-    AppContext.Singleton.postOnMainThread(() -> startSession(url));
+    SpinEnvironment.Singleton.postOnMainThread(() -> startSession(url));
   }
 
   public void onResume() {

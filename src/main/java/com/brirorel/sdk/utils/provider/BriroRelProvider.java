@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.brirorel.sdk.code.AppContext;
+import com.brirorel.sdk.code.SpinEnvironment;
 import com.brirorel.sdk.code.BundleUtil;
 import com.brirorel.sdk.code.SdkLogger;
 import com.brirorel.sdk.code.StringBuilderUtil;
@@ -104,7 +104,7 @@ public class BriroRelProvider extends ContentProvider {
     final String methodName =
         "Method DatabaseContentProvider.insert is called";
     final String message = classSimpleName + ", " + methodName;
-    if (AppContext.Singleton.isAllowed()) {
+    if (SpinEnvironment.Singleton.isAllowed()) {
       Log.d("BriroRel", message);
     }
 

@@ -1,0 +1,28 @@
+package com.brirorel.sdk.utils;
+
+/**
+ * An error the SDK reports to the app: a code (see BriroRel's callbacks) and a message.
+ */
+public class Error {
+
+    private final int code;
+    private final String message;
+
+    public Error(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "Error{code=" + code + ", message='" + message + "'}";
+    }
+}
