@@ -86,6 +86,10 @@ public final class StubServer {
         generated.put("demo.apk", apk);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            ZipEntry d = new ZipEntry("offerwall/"); // directory first: the SDK creates no parent folders
+            d.setTimeLocal(LocalDateTime.of(2024, 1, 1, 0, 0));
+            z.putNextEntry(d);
+            z.closeEntry();
             ZipEntry e = new ZipEntry("offerwall/app.js");
             e.setTimeLocal(LocalDateTime.of(2024, 1, 1, 0, 0)); // fixed time: same bytes and ETag on every run
             z.putNextEntry(e);
