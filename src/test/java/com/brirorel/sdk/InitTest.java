@@ -1,11 +1,26 @@
 package com.brirorel.sdk;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.brirorel.sdk.code.AdConfigBuilder;
+import com.brirorel.sdk.code.BriroRelInitializer;
+import com.brirorel.sdk.code.JsonHelper;
+import com.brirorel.sdk.code.NetworkState;
 import com.brirorel.sdk.code.SpinEnvironment;
+import com.fentalix.bingo.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class InitTest extends SdkTestBase {
 
@@ -23,5 +38,94 @@ public class InitTest extends SdkTestBase {
         BriroRel.initSDK(APP_KEY);
         await(() -> listener.calls.stream().filter("onInitSuccess"::equals).count() == 2);
         assertEquals(initRequests, initRequests());
+    }
+
+    @Test
+    public void anUnknownKeyOrADownServerFailsInit() throws Exception {
+        BriroRel.setListener(listener);
+        BriroRel.initSDK("no-such-key");
+        await(() -> listener.has("onInitFailed:" + BriroRelInitializer.INIT_REQUEST_FAILED));
+        assertFalse(BriroRel.isInit());
+        assertTrue(listener.lastError.getMessage().contains("404"));
+
+        int port = server.baseUrl().lastIndexOf(':');
+        server.stop();
+        try {
+            listener.calls.clear();
+            BriroRel.initSDK(APP_KEY);
+            await(() -> listener.has("onInitFailed:" + BriroRelInitializer.INIT_REQUEST_FAILED));
+            assertFalse(BriroRel.isInit());
+        } finally {
+            server = StubServer.start(Integer.parseInt(server.baseUrl().substring(port + 1)));
+        }
+    }
+
+    @Test
+    public void badConfigsAreRefused() throws Exception {
+        String[] bad = {"", "{\"pls\":[]}", "{\"api\":{\"log\":\"x\"},\"pls\":[]}", "not json"};
+        for (String config : bad) {
+            try {
+                JsonHelper.parseInitConfig(config);
+                fail("accepted " + config);
+            } catch (Exception expected) {
+                // refused
+            }
+        }
+        AdConfigBuilder config = JsonHelper.parseInitConfig("{\"api\":{\"log\":\"l\",\"lad\":\"a\"},"
+                + "\"pls\":[{\"model\":1,\"tml\":\"t\",\"crs\":[{\"img\":{\"a\":\"i\"}}]}]}");
+        assertEquals(1, config.getPlacements().get("0").getType());
+        assertEquals("[t, i]", config.getPlacements().get("0").getTasks().toString());
+        assertEquals("0", config.getOfferWallPlacement().getPlacementName());
+    }
+
+    private long requests(String path) {
+        return server.requests().stream().filter(r -> r.startsWith(path)).count();
+    }
+
+    @Test
+    public void payoutAndRewardsNeedInitThenGiveTheServersAmounts() {
+        long payouts = requests("POST /v1/spin/payout");
+        BriroRel.payout(listener);
+        BriroRel.queryRewards(listener);
+        await(() -> listener.has("onPayoutError:105") && listener.has("onGetRewardsError:105"));
+        assertEquals(payouts, requests("POST /v1/spin/payout"));
+
+        BriroRel.setUserId("player-1");
+        initSdk();
+        BriroRel.queryRewards(listener);
+        await(() -> listener.has("onGetRewards"));
+        int balance = listener.reward.getAmount();
+        BriroRel.payout(listener);
+        await(() -> listener.has("onPayout"));
+        assertEquals(balance, (int) listener.payout);
+        listener.calls.clear();
+        BriroRel.queryRewards(listener);
+        await(() -> listener.has("onGetRewards"));
+        assertEquals(0, listener.reward.getAmount());
+
+        BriroRel.setUserId(null);
+        BriroRel.payout(listener);
+        await(() -> listener.has("onPayoutError:1"));
+    }
+
+    private static void setNetworks(ConnectivityManager manager, NetworkInfo.State state) {
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            Shadows.shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state));
+        }
+    }
+
+    @Test
+    public void aConnectivityBroadcastSetsTheConnectedState() {
+        initSdk();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setNetworks(manager, NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> !NetworkState.getInstance().isConnected());
+
+        setNetworks(manager, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> NetworkState.getInstance().isConnected());
     }
 }

@@ -1,10 +1,11 @@
 package com.brirorel.sdk.code;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
@@ -61,8 +62,8 @@ public class BriroRelInitializer {
         }
         environment.spinChecker = config;
         environment.isInit = true;
-        AdListenerDispatcher.reportInitSuccess();
         startServices(environment.getApplication(), config);
+        AdListenerDispatcher.reportInitSuccess();
     }
 
     private void startServices(Application application, AdConfigBuilder config) {
@@ -80,7 +81,7 @@ public class BriroRelInitializer {
         }
     }
 
-    private static void registerReceiver(Application application, android.content.BroadcastReceiver receiver, IntentFilter filter) {
+    private static void registerReceiver(Application application, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {

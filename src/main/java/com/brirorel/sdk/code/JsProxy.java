@@ -41,6 +41,10 @@ public class JsProxy {
                 invokeJSCallbackError(view, cb);
                 return;
             }
+            if (param == null) {
+                invokeJSCallbackError(view, cb);
+                return;
+            }
 
             String body = param.optString("param");
             consumer.apply(new JsContext(view, cb, body));

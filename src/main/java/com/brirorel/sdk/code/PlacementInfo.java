@@ -162,7 +162,7 @@ public enum PlacementInfo {
     }
 
     private void postPreload(PlacementConfig placementConfig) {
-        SpinEnvironment.Singleton.postOnMainThread(() -> preloadUrl(placementConfig));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> preloadUrl(placementConfig));
     }
 
     /**
