@@ -1,16 +1,23 @@
 package com.brirorel.sdk;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brirorel.sdk.code.AdConfigBuilder;
 import com.brirorel.sdk.code.BriroRelInitializer;
+import com.brirorel.sdk.code.InstallReferrerTracker;
 import com.brirorel.sdk.code.JsonHelper;
 import com.brirorel.sdk.code.NetworkState;
 import com.brirorel.sdk.code.SpinEnvironment;
+import com.brirorel.sdk.code.SpinKeyValueProvider;
 import com.fentalix.bingo.stub.StubServer;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -127,5 +134,39 @@ public class InitTest extends SdkTestBase {
         setNetworks(manager, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> NetworkState.getInstance().isConnected());
+    }
+
+    private static volatile String referrer;
+
+    @Test
+    public void theInstallReferrerIsStoredOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
+
+        referrer = "utm_source=google-play&utm_medium=organic";
+        InstallReferrerTracker.checkInstallReferrer(app);
+        await(() -> SpinKeyValueProvider.getInstance().hasKey("organic"));
+        assertEquals(1, (int) SpinKeyValueProvider.getInstance().getValueAs("organic", int.class));
+
+        referrer = "utm_source=ads&utm_medium=cpc";
+        InstallReferrerTracker.checkInstallReferrer(app);
+        settle(200);
+        assertEquals(1, (int) SpinKeyValueProvider.getInstance().getValueAs("organic", int.class));
     }
 }
