@@ -133,7 +133,6 @@ public class BridgeTest extends SdkTestBase {
     @Test
     public void pageListsAppsAndOpensAppsLinksAndScreens() throws Exception {
         openBridge();
-        // an app that is not installed is left out, and does not hide the ones after it
         JSONObject apps = new JSONObject(bridge.getInstalledApp(q("['com.fentalix.bingo']")));
         assertEquals(1, apps.length());
         assertEquals("1.0.4", apps.getJSONObject("com.fentalix.bingo").getString("version"));
