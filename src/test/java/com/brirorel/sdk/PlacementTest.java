@@ -16,12 +16,10 @@ import com.brirorel.sdk.code.AdWebView;
 import com.brirorel.sdk.code.BundleUtils;
 import com.brirorel.sdk.code.OfferJsInterface;
 import com.brirorel.sdk.code.PlacementConfig;
-import com.brirorel.sdk.code.PlacementInfo;
 import com.brirorel.sdk.code.PlacementLoader;
 import com.brirorel.sdk.code.SpinEnvironment;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +27,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.LinkedList;
 
 import static org.junit.Assert.*;
@@ -39,19 +35,6 @@ public class PlacementTest extends SdkTestBase {
 
     private static final String[] IDS = {INTERACTIVE, OFFER_WALL, GSPACE};
     private static final String[] KINDS = {"Interactive", "OfferWall", "GSpace"};
-
-    @Before
-    public void forgetScreens() throws Exception {
-        // Not reset by SdkTestBase: a screen left open by an earlier test would mute opens or take intents.
-        Field current = SpinEnvironment.class.getDeclaredField("currentActivity");
-        current.setAccessible(true);
-        current.set(SpinEnvironment.Singleton, new WeakReference<Activity>(null));
-        for (String id : IDS) {
-            PlacementInfo.Singleton.setInteractiveFlag(id, false);
-            PlacementInfo.Singleton.setOfferWallFlag(id, false);
-            PlacementInfo.Singleton.setGSpaceFlag(id, false);
-        }
-    }
 
     private static Object call(String method, String pid) throws Exception {
         return BriroRel.class.getMethod(method, String.class).invoke(null, pid);

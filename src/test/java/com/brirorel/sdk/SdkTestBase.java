@@ -1,10 +1,14 @@
 package com.brirorel.sdk;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.brirorel.sdk.code.BannerAd;
 import com.brirorel.sdk.code.DownloadTasks;
+import com.brirorel.sdk.code.PlacementInfo;
 import com.brirorel.sdk.code.SpinEnvironment;
 import com.brirorel.sdk.code.SpinKeyValueProvider;
 import com.brirorel.sdk.model.SpinReward;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +61,13 @@ public abstract class SdkTestBase {
         ((Map<?, ?>) getField(SpinKeyValueProvider.class, "cache", SpinKeyValueProvider.getInstance())).clear();
         DownloadTasks.getTasks().clear();
         DownloadTasks.getListeners().clear();
+        Field current = SpinEnvironment.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        current.set(environment, new WeakReference<Activity>(null));
+        for (String flags : new String[]{"interactiveFlags", "offerWallFlags", "gSpaceFlags"}) {
+            ((Map<?, ?>) getField(PlacementInfo.class, flags, PlacementInfo.Singleton)).clear();
+        }
+        ((Map<?, ?>) getField(FileProvider.class, "sCache", null)).clear();
         server = StubServer.start(Uri.parse(environment.getToken()).getPort());
         listener = new RecordingListener();
     }

@@ -184,6 +184,9 @@ class FileDownloader extends Thread {
     private void prepareFile() throws IOException {
         long contentLength = connection.getContentLength();
         SdkLogger.logInfo("openConnection contentLength : " + contentLength);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            return; // an error answer's body is not the apk: its length must not become the size
+        }
         if (contentLength > 0) {
             SpinEnvironment sdk = SpinEnvironment.Singleton;
             ensureDir(sdk.getTempDownloadPath());

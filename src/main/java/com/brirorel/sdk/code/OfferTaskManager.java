@@ -203,7 +203,7 @@ public class OfferTaskManager {
                 if (rewardedStep <= taskStep) {
                     continue;
                 }
-                requestReward(offerTask, rewardedStep);
+                doReportTaskUsage(appId, ur.totalMillis, context);
             } catch (Throwable e) {
                 SdkLogger.logError("OfferTaskManager reportTaskUsageList error: " + e.getMessage());
             }
@@ -272,7 +272,7 @@ public class OfferTaskManager {
     /**
      * Adds the given app ID to the task tracking list if not already present.
      */
-    public static void saveTaskToList(String appId) {
+    public static synchronized void saveTaskToList(String appId) {
         try {
             String data = SpinKeyValueProvider.getInstance().getValueAs("offer_task_list", String.class);
             if (TextUtils.isEmpty(data)) {
