@@ -12,11 +12,15 @@ import androidx.core.content.FileProvider;
 
 import com.brirorel.sdk.code.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -113,6 +117,7 @@ public class DownloadTest extends SdkTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar") // a locale whose digits are not ASCII
     public void apkLinkDownloadsInstallsLaunchesAndReportsTheApp() throws Exception {
         OfferJsInterface bridge = page();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("/files/demo.apk")));
@@ -170,6 +175,21 @@ public class DownloadTest extends SdkTestBase {
         System.arraycopy(demoApk(), 100_000, partial, 100_000, partial.length - 100_000);
         assertArrayEquals(partial, Files.readAllBytes(apk.toPath()));
         assertEquals(2, record(APP).getDownloadTimes());
+
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // ignores Range
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, demoApk().length);
+            ex.getResponseBody().write(demoApk());
+            ex.close();
+        });
+        plain.start();
+        Files.write(part.toPath(), partial);
+        info.setUrl("http://127.0.0.1:" + plain.getAddress().getPort() + "/demo.apk");
+        DownloadManager2.getInstance().putValue(APP, info.toEncodedString());
+        DownloadTasks.restartDownloads();
+        await(() -> record(APP).getStatus() != DOWNLOADING);
+        plain.stop(0);
+        assertArrayEquals(demoApk(), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
@@ -186,8 +206,16 @@ public class DownloadTest extends SdkTestBase {
         DownloadTasks.startDownload(uri); // downloaded: installs the apk
         assertStarted(INSTALLER);
 
-        installApp();
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = APP;
+        shadowOf(app.getPackageManager()).installPackage(noLauncher);
         long reported = installEvents();
+        store(APP, INSTALLED, uri.toString());
+        DownloadTasks.startDownload(uri); // installed without a launcher: nothing opens, the install is reported
+        assertEquals(REPORTED, record(APP).getStatus());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        installApp();
         store(APP, INSTALLED, uri.toString());
         DownloadTasks.startDownload(uri); // installed: launches the app and reports the install once
         assertStarted(APP + ".Main");
@@ -203,7 +231,7 @@ public class DownloadTest extends SdkTestBase {
             assertEquals(262144, apk.length());
         }
         settle(100);
-        assertEquals(reported + 1, installEvents());
+        assertEquals(reported + 2, installEvents());
     }
 
     @Test

@@ -79,10 +79,10 @@ public class InitTest extends SdkTestBase {
             }
         }
         AdConfigBuilder config = JsonHelper.parseInitConfig("{\"api\":{\"log\":\"l\",\"lad\":\"a\"},"
-                + "\"pls\":[{\"model\":1,\"tml\":\"t\",\"crs\":[{\"img\":{\"a\":\"i\"}}]}]}");
-        assertEquals(1, config.getPlacements().get("0").getType());
-        assertEquals("[t, i]", config.getPlacements().get("0").getTasks().toString());
-        assertEquals("0", config.getOfferWallPlacement().getPlacementName());
+                + "\"pls\":[{\"id\":7,\"model\":1,\"tml\":\"t\",\"crs\":[{\"img\":{\"a\":\"i\"}}]}]}");
+        assertEquals(1, config.getPlacements().get("7").getType());
+        assertEquals("[t, i]", config.getPlacements().get("7").getTasks().toString());
+        assertEquals("7", config.getOfferWallPlacement().getPlacementName());
     }
 
     private long requests(String path) {

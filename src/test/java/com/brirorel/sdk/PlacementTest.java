@@ -241,6 +241,7 @@ public class PlacementTest extends SdkTestBase {
         assertNotNull(nextScreen());
         JSONObject record = new JSONObject(SpinEnvironment.Singleton.getBriroRelPrefs().getString("1002CAP", null));
         assertEquals(1, record.getLong("UnitTimeShowNumber"));
+        assertEquals(2, record.getLong("NowDayShowNumber")); // both shows fall on today
     }
 
     @Test

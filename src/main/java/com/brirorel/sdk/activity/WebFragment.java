@@ -31,8 +31,11 @@ public class WebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new controller is built each time the view is created. True marks the fragment host,
-        // while WebActivity passes false.
+        // A new controller is built each time the view is created, and the previous one destroyed.
+        // True marks the fragment host, while WebActivity passes false.
+        if (mViewController != null) {
+            mViewController.onDestroy();
+        }
         mViewController = new SpinWebController(getActivity(), true);
         mViewController.initWithArguments(getArguments());
         return mViewController.getView();

@@ -91,7 +91,7 @@ public class BundleUtils {
         String canonicalPath = unzippedFile.getCanonicalPath();
         // An entry whose resolved path leaves the bundle directory is skipped, not treated as a
         // failure.
-        if (!canonicalPath.startsWith(bundleDirectory)) {
+        if (!canonicalPath.startsWith(bundleDirectory + File.separator)) {
             BriroRelLog.logDebug("\u02bb\u02be\u02bf" + ", Zip entry " + zipEntry + " would not be extracted inside the bundle directory, thus skipping it (bundleDirectory = " + bundleDirectory + ", canonicalPath = " + canonicalPath + ").");
         } else {
             if (zipEntry.isDirectory()) {
@@ -201,6 +201,7 @@ public class BundleUtils {
     public static byte[] readFileBytes(String filePath) {
         byte[] data;
         ByteArrayOutputStream out = null;
+        FileInputStream in = null;
 
         try {
             File file = new File(filePath);
@@ -208,7 +209,7 @@ public class BundleUtils {
                 return null;
             }
 
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             out = new ByteArrayOutputStream();
 
             IoUtil.copyStream(in, out);
@@ -217,6 +218,7 @@ public class BundleUtils {
             data = null;
         }
 
+        IoUtil.closeQuietly(in);
         IoUtil.closeQuietly(out);
 
         return data;

@@ -32,7 +32,7 @@ public class CapController {
 
         if (showRecord.getNowDay() == 0 || showRecord.getNowDay() != CapController.getToday()) {
             showRecord.setNowDay(CapController.getToday());
-            showRecord.setNowDayShowNumber(0);
+            showRecord.setNowDayShowNumber(1);
         } else {
             showRecord.setNowDayShowNumber(showRecord.getNowDayShowNumber() + 1);
         }

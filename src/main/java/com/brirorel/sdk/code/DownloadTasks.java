@@ -158,7 +158,9 @@ public class DownloadTasks {
                     } else if (status == DownloadStatus.statusOf(4) || status == DownloadStatus.statusOf(5)) {
                         SpinEnvironment app = SpinEnvironment.Singleton;
                         Intent intent = app.getApplication().getPackageManager().getLaunchIntentForPackage(appId);
-                        app.getApplication().startActivity(intent);
+                        if (intent != null) {
+                            app.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        }
                         if (status == DownloadStatus.statusOf(4)) {
                             long now = System.currentTimeMillis();
                             // Whole seconds since the download started, e.g. a start 90 500 ms ago

@@ -133,6 +133,10 @@ class FileDownloader extends Thread {
                     onFailed();
                     break;
                 }
+                if (isOk && downloadedLength > 0) { // the range was ignored: the whole file comes again
+                    file.seek(0);
+                    downloadedLength = 0;
+                }
                 inputStream = connection.getInputStream();
 
                 byte[] b = new byte[10240];

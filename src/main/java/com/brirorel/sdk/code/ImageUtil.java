@@ -118,6 +118,10 @@ public class ImageUtil {
                         ops.write(buffer, 0, length);
                     }
                 }
+            } catch (IOException e) {
+                IoUtil.closeQuietly(ops);
+                SpinEnvironment.Singleton.getApplication().getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 IoUtil.closeQuietly(ips);
                 IoUtil.closeQuietly(ops);

@@ -57,6 +57,7 @@ public class InstallReferrerTracker {
                         }
                     }
                 } catch(Exception e){}
+                referrerClient.endConnection();
             }
 
             @Override

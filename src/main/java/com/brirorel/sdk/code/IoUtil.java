@@ -44,6 +44,7 @@ public class IoUtil {
                 outputStream = new ByteArrayOutputStream(1000);
                 copyStream(inputStream, outputStream);
             } catch (Exception e) {
+                outputStream = null; // partial content is not returned
                 SdkLogger.logException("load file error", e);
                 ErrorLogger.getInstance().report(e);
             } finally {

@@ -81,10 +81,9 @@ public class JsonHelper {
 		}
 		for (int i = 0; i < pls.length(); i++) {
 			JSONObject item = pls.getJSONObject(i);
-			// A missing or non-numeric id becomes "0", so placements without ids share the key "0"
-			// and the later one replaces the earlier in the map.
+			// A missing or non-numeric id becomes "0", which is refused.
 			String placementId = String.valueOf(item.optInt("id", 0));
-			if (TextUtils.isEmpty(placementId)) {
+			if ("0".equals(placementId)) {
 				throw new NullPointerException("InitConfigError:PlacementId is 0.");
 			}
 			JSONArray crs = item.optJSONArray("crs");
@@ -165,7 +164,7 @@ public class JsonHelper {
 		int errorCode = jo.optInt("code");
 		String errorMessage = jo.optString("msg");
 		if (errorCode != 0) {
-			throw new Exception("Placement:" + placementId + ",ErrorCode:" + data
+			throw new Exception("Placement:" + placementId + ",ErrorCode:" + errorCode
 					+ ",Message:" + errorMessage);
 		}
 		return true;

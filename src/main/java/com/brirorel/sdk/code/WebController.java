@@ -87,7 +87,7 @@ public class WebController implements DownloadListener {
 
         // "%1s" is %s with a minimum width of 1. For appId "abc" and status 2 this builds: appId:
         // "abc", status: 2.
-        String javascript = String.format(Locale.getDefault(),
+        String javascript = String.format(Locale.ROOT,
                 "sdk.onMessage({ type: \"dl.installed\", app: { id: \"\", appId: \"%1s\", status: %2d } })",
                 downloadInfo.getAppId(), downloadInfo.getStatus());
         runJavascript(webView, javascript);
@@ -123,7 +123,7 @@ public class WebController implements DownloadListener {
             return;
         }
 
-        String javascript = String.format(Locale.getDefault(),
+        String javascript = String.format(Locale.ROOT,
                 "sdk.onMessage({ type: \"dl.failed\", app: { id: \"\", appId: \"%1s\", status: %2d } })",
                 downloadInfo.getAppId(), downloadInfo.getStatus());
         runJavascript(webView, javascript);
@@ -148,7 +148,7 @@ public class WebController implements DownloadListener {
                 return;
             }
 
-            String javascript = String.format(Locale.getDefault(),
+            String javascript = String.format(Locale.ROOT,
                     "sdk.onMessage({ type: \"dl.success\", app: { id: \"\", appId: \"%1s\", status: %2d } })",
                     downloadInfo.getAppId(), downloadInfo.getStatus());
             runJavascript(webView, javascript);
@@ -167,7 +167,7 @@ public class WebController implements DownloadListener {
             return;
         }
 
-        String javascript = String.format(Locale.getDefault(),
+        String javascript = String.format(Locale.ROOT,
                 "sdk.onMessage({ type: \"dl.progress\", app: { id: \"\", appId: \"%1s\", received: %2d, size: %3d, status: %4d } })",
                 downloadInfo.getAppId(), downloadInfo.getReceived(), downloadInfo.getSize(), downloadInfo.getStatus());
         runJavascript(webView, javascript);
@@ -179,7 +179,7 @@ public class WebController implements DownloadListener {
             return;
         }
 
-        String javascript = String.format(Locale.getDefault(),
+        String javascript = String.format(Locale.ROOT,
                 "sdk.onMessage({ type: \"dl.start\", app: { id: \"\", appId: \"%1s\", status: %2d } })",
                 downloadInfo.getAppId(), downloadInfo.getStatus());
         runJavascript(webView, javascript);

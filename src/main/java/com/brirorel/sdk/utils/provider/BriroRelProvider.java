@@ -76,8 +76,14 @@ public class BriroRelProvider extends ContentProvider {
         case "execSQLS":
           try {
             JSONArray sqls = new JSONArray(arg);
-            for (int i = 0, size = sqls.length(); i < size; i++) {
-              db.execSQL(sqls.optString(i));
+            db.beginTransaction(); // all statements apply, or none
+            try {
+              for (int i = 0, size = sqls.length(); i < size; i++) {
+                db.execSQL(sqls.optString(i));
+              }
+              db.setTransactionSuccessful();
+            } finally {
+              db.endTransaction();
             }
             Bundle b1 = new Bundle(1);
             b1.putInt("code", 0);
