@@ -76,7 +76,7 @@ public class DownloadTest extends SdkTestBase {
     }
 
     private static DownloadInfo record(String appId) {
-        String value = DownloadManager2.getInstance().getValueAs(appId, String.class);
+        String value = DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
         return value == null ? new DownloadInfo() : new DownloadInfo(Uri.decode(value));
     }
 
@@ -86,7 +86,7 @@ public class DownloadTest extends SdkTestBase {
         info.setUrl(url);
         info.setFilePath(SpinEnvironment.Singleton.getDownloadFilePath() + appId + ".apk");
         info.setStatus(status);
-        DownloadManager2.getInstance().putValue(appId, info.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(appId, info.toEncodedString());
         return info;
     }
 
@@ -151,7 +151,7 @@ public class DownloadTest extends SdkTestBase {
 
         DownloadInfo info = record(APP); // the link answers again
         info.setUrl(link("/files/demo.apk"));
-        DownloadManager2.getInstance().putValue(APP, info.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(APP, info.toEncodedString());
         bridge.reDownload(APP);
         until(() -> sent("dl.success") == 1);
         assertArrayEquals(demoApk(), Files.readAllBytes(apk.toPath()));
@@ -168,7 +168,7 @@ public class DownloadTest extends SdkTestBase {
         info.setSize(partial.length);
         info.setReceived(100_000);
         info.setDownloadTimes(1);
-        DownloadManager2.getInstance().putValue(APP, info.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(APP, info.toEncodedString());
 
         initSdk();
         await(() -> record(APP).getStatus() == DOWNLOADED && shadowOf(app).peekNextStartedActivity() != null);
@@ -185,7 +185,7 @@ public class DownloadTest extends SdkTestBase {
         plain.start();
         Files.write(part.toPath(), partial);
         info.setUrl("http://127.0.0.1:" + plain.getAddress().getPort() + "/demo.apk");
-        DownloadManager2.getInstance().putValue(APP, info.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(APP, info.toEncodedString());
         DownloadTasks.restartDownloads();
         await(() -> record(APP).getStatus() != DOWNLOADING);
         plain.stop(0);
@@ -240,11 +240,11 @@ public class DownloadTest extends SdkTestBase {
         store(APP, DOWNLOADED, "u");
         store("com.example.removed", REPORTED, "u");
         store("com.example.pending", DOWNLOADED, "u");
-        DownloadManager2.getInstance().putValue("com.example.blank", Uri.encode("{}"));
+        DownloadKeyValueProvider.getInstance().putValue("com.example.blank", Uri.encode("{}"));
         DownloadTasks.recoverTasks();
         assertEquals(REPORTED, record(APP).getStatus());
         assertEquals(DOWNLOADED, record("com.example.pending").getStatus());
-        assertEquals(List.of(APP, "com.example.pending"), DownloadManager2.getInstance().getKeys());
+        assertEquals(List.of(APP, "com.example.pending"), DownloadKeyValueProvider.getInstance().getKeys());
     }
 
     @Test
@@ -264,6 +264,6 @@ public class DownloadTest extends SdkTestBase {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
         assertStarted("content://com.fentalix.bingo.brirorel.fileprovider/downloads/" + file.getName() + " application/vnd.android.package-archive");
-        assertTrue(DownloadManager2.getInstance().getKeys().isEmpty());
+        assertTrue(DownloadKeyValueProvider.getInstance().getKeys().isEmpty());
     }
 }

@@ -34,10 +34,10 @@ public class DownloadTasks {
      * status 3 or 4 moved to 5; apps not installed keep it unless status is 4 or 5.
      */
     public static void recoverTasks() {
-        ArrayList keys = (ArrayList) DownloadManager2.getInstance().getKeys();
+        ArrayList keys = (ArrayList) DownloadKeyValueProvider.getInstance().getKeys();
         if (!keys.isEmpty()) {
             for (String key : (ArrayList<String>) keys) {
-                String encode = DownloadManager2.getInstance().getValueAs(key, String.class);
+                String encode = DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
                 if (!TextUtils.isEmpty(encode)) {
                     DownloadInfo record = new DownloadInfo(Uri.decode(encode));
                     if (!TextUtils.isEmpty(record.getAppId())) {
@@ -56,7 +56,7 @@ public class DownloadTasks {
                             if (record.getStatus() == DownloadStatus.statusOf(3)
                                     || record.getStatus() == DownloadStatus.statusOf(4)) {
                                 record.setStatus(DownloadStatus.statusOf(5));
-                                DownloadManager2.getInstance().putValue(key, record.toEncodedString());
+                                DownloadKeyValueProvider.getInstance().putValue(key, record.toEncodedString());
                             }
                             continue;
                         } else if (record.getStatus() != DownloadStatus.statusOf(4)
@@ -67,7 +67,7 @@ public class DownloadTasks {
                 }
                 // Reached for empty values, records without an appId, and records at status 4 or 5
                 // whose app is not installed.
-                DownloadManager2.getInstance().removeValue(key);
+                DownloadKeyValueProvider.getInstance().removeValue(key);
             }
         }
     }
@@ -78,10 +78,10 @@ public class DownloadTasks {
      * deleted.
      */
     public static void restartDownloads() {
-        ArrayList keys = (ArrayList) DownloadManager2.getInstance().getKeys();
+        ArrayList keys = (ArrayList) DownloadKeyValueProvider.getInstance().getKeys();
         if (!keys.isEmpty()) {
             for (String key : (ArrayList<String>) keys) {
-                String encode = DownloadManager2.getInstance().getValueAs(key, String.class);
+                String encode = DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
                 if (!TextUtils.isEmpty(encode)) {
                     DownloadInfo info = new DownloadInfo(Uri.decode(encode));
                     if (!TextUtils.isEmpty(info.getAppId())) {
@@ -96,7 +96,7 @@ public class DownloadTasks {
                         continue;
                     }
                 }
-                DownloadManager2.getInstance().removeValue(key);
+                DownloadKeyValueProvider.getInstance().removeValue(key);
             }
         }
     }
@@ -138,13 +138,13 @@ public class DownloadTasks {
             boolean hasCached = false;
             // Status 1 or 7 is discarded and restarted; 2 returns without action; 3 installs the
             // apk if it still exists, otherwise restarts; 4 or 5 launches the app.
-            if (DownloadManager2.getInstance().hasKey(appId)) {
-                String encode = DownloadManager2.getInstance().getValueAs(appId, String.class);
+            if (DownloadKeyValueProvider.getInstance().hasKey(appId)) {
+                String encode = DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
                 if (!TextUtils.isEmpty(encode)) {
                     DownloadInfo record = new DownloadInfo(Uri.decode(encode));
                     int status = record.getStatus();
                     if (status == DownloadStatus.statusOf(1) || status == DownloadStatus.statusOf(7)) {
-                        DownloadManager2.getInstance().removeValue(appId);
+                        DownloadKeyValueProvider.getInstance().removeValue(appId);
                     } else if (status == DownloadStatus.statusOf(2)) {
                         return;
                     } else if (status == DownloadStatus.statusOf(3)) {
@@ -153,7 +153,7 @@ public class DownloadTasks {
                             ApkInstaller.install(packageFile);
                             return;
                         } else {
-                            DownloadManager2.getInstance().removeValue(appId);
+                            DownloadKeyValueProvider.getInstance().removeValue(appId);
                         }
                     } else if (status == DownloadStatus.statusOf(4) || status == DownloadStatus.statusOf(5)) {
                         SpinEnvironment app = SpinEnvironment.Singleton;
@@ -168,12 +168,12 @@ public class DownloadTasks {
                             long transpire = (now - record.getDownloadStart()) / 1000;
                             ApiClient.reportInstall(record.getAppId(), (int) transpire, record.getIcon());
                             record.setStatus(DownloadStatus.statusOf(5));
-                            DownloadManager2.getInstance().putValue(record.getAppId(), record.toEncodedString());
+                            DownloadKeyValueProvider.getInstance().putValue(record.getAppId(), record.toEncodedString());
                         }
                         return;
                     }
                 } else {
-                    DownloadManager2.getInstance().removeValue(appId);
+                    DownloadKeyValueProvider.getInstance().removeValue(appId);
                 }
             } else {
                 // Installation is checked only when no record was stored; after a record is
@@ -219,8 +219,8 @@ public class DownloadTasks {
      * appId; does nothing when no record or only an empty value is stored.
      */
     public static void resetTask(String appId) {
-        if (DownloadManager2.getInstance().hasKey(appId)) {
-            String encode = DownloadManager2.getInstance().getValueAs(appId, String.class);
+        if (DownloadKeyValueProvider.getInstance().hasKey(appId)) {
+            String encode = DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
             if (!TextUtils.isEmpty(encode)) {
                 DownloadInfo record = new DownloadInfo(Uri.decode(encode));
                 record.setStatus(DownloadStatus.statusOf(1));

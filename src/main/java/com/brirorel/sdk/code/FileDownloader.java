@@ -67,7 +67,7 @@ class FileDownloader extends Thread {
     private void onFailed() {
         SdkLogger.logInfo(StringBuilderUtil.builderOf("downloadFailed ").append(this.taskInfo.getAppId()).toString());
         taskInfo.setStatus(5);
-        DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
@@ -86,7 +86,7 @@ class FileDownloader extends Thread {
         if (taskInfo.getDownloadTimes() == 0) {
             taskInfo.setDownloadStart(System.currentTimeMillis());
         }
-        DownloadManager2.getInstance().putValue(taskInfo.getAppId(), taskInfo.toEncodedString());
+        DownloadKeyValueProvider.getInstance().putValue(taskInfo.getAppId(), taskInfo.toEncodedString());
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
@@ -115,7 +115,7 @@ class FileDownloader extends Thread {
                     file.seek(downloadedLength);
                     connection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
                     taskInfo.setDownloadTimes(taskInfo.getDownloadTimes() + 1);
-                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
+                    DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                 } else {
                     totalLength = 0;
                     downloadedLength = 0;
@@ -145,7 +145,7 @@ class FileDownloader extends Thread {
                     file.write(b, 0, len);
                     downloadedLength += len;
                     taskInfo.setReceived(downloadedLength);
-                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
+                    DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                     int tmpProgress = (int) (downloadedLength * 100 / totalLength);
                     if (tmpProgress > percent) {
                         percent = tmpProgress;
@@ -157,7 +157,7 @@ class FileDownloader extends Thread {
                 } else {
                     SdkLogger.logInfo("download success : " + this.taskInfo.getAppId());
                     taskInfo.setStatus(1);
-                    DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
+                    DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
                     notifyStart();
                     if (DownloadTasks.getTasks() != null) {
                         if (DownloadTasks.getTasks().containsKey(this.taskInfo.getAppId())) {
@@ -199,7 +199,7 @@ class FileDownloader extends Thread {
             taskInfo.setSize(contentLength);
             this.totalLength = contentLength;
             taskInfo.setDownloadTimes(1);
-            DownloadManager2.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
+            DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
         }
     }
 

@@ -355,7 +355,7 @@ public class OfferJsInterface extends BaseJsInterface {
     public String getDownloadApps(String args) {
         try {
             BriroRelLog.logInfo("JsBridge, getDownloadApps: " + args);
-            List<String> keys = DownloadManager2.getInstance().getKeys();
+            List<String> keys = DownloadKeyValueProvider.getInstance().getKeys();
             if (keys.isEmpty()) {
                 return "[]";
             }
@@ -376,7 +376,7 @@ public class OfferJsInterface extends BaseJsInterface {
             if (TextUtils.isEmpty(appId)) {
                 return;
             }
-            String json = (String) DownloadManager2.getInstance().getValueAs(appId, String.class);
+            String json = (String) DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -531,13 +531,13 @@ public class OfferJsInterface extends BaseJsInterface {
         final int size = keys.size();
         for (int index = 0; index < size; index++) {
             String key = keys.get(index);
-            String value = (String) DownloadManager2.getInstance().getValueAs(key, String.class);
+            String value = (String) DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
             if (TextUtils.isEmpty(value)) {
                 continue;
             }
             DownloadInfo info = new DownloadInfo(Uri.decode(value));
             if (TextUtils.isEmpty(info.getUrl())) {
-                DownloadManager2.getInstance().removeValue(key);
+                DownloadKeyValueProvider.getInstance().removeValue(key);
                 continue;
             }
             if (statusFilter == null || statusFilter.length() == 0) {

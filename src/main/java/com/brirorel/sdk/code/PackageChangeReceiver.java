@@ -15,12 +15,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
      * dropped.
      */
     private void handlePackageEvent(String packageName, String action, Context context) {
-        if (!DownloadManager2.getInstance().hasKey(packageName)) {
+        if (!DownloadKeyValueProvider.getInstance().hasKey(packageName)) {
             return;
         }
-        String value2 = DownloadManager2.getInstance().getValueAs(packageName, String.class);
+        String value2 = DownloadKeyValueProvider.getInstance().getValueAs(packageName, String.class);
         if (TextUtils.isEmpty(value2)) {
-            DownloadManager2.getInstance().removeValue(packageName);
+            DownloadKeyValueProvider.getInstance().removeValue(packageName);
             return;
         }
         value2 = Uri.decode(value2);
@@ -28,7 +28,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (TextUtils.equals(action, Intent.ACTION_PACKAGE_ADDED)) {
             info.setStatus(DownloadStatus.statusOf(4));
             info.setReported(false);
-            DownloadManager2.getInstance().putValue(info.getAppId(), info.toEncodedString());
+            DownloadKeyValueProvider.getInstance().putValue(info.getAppId(), info.toEncodedString());
             Set<DownloadListener> listeners = DownloadTasks.getListeners();
             if (listeners != null && !listeners.isEmpty()) {
                 for (DownloadListener listener : listeners) {
@@ -49,14 +49,14 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             int installDuration = (int) ((System.currentTimeMillis() - info.getDownloadStart()) / 1000L);
             ApiClient.reportInstall(info.getAppId(), installDuration, info.getIcon());
             info.setStatus(DownloadStatus.statusOf(5));
-            DownloadManager2.getInstance().putValue(info.getAppId(), info.toEncodedString());
+            DownloadKeyValueProvider.getInstance().putValue(info.getAppId(), info.toEncodedString());
         } else if (TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
             // A removal clears the entry only while the download is not done; finished entries are
             // kept.
             if (info.isDone()) {
                 return;
             }
-            DownloadManager2.getInstance().removeValue(packageName);
+            DownloadKeyValueProvider.getInstance().removeValue(packageName);
         }
     }
 

@@ -3,17 +3,17 @@ package com.brirorel.sdk.code;
 /**
  * Lazily created singleton key-value store backed by the "download" table.
  */
-public class DownloadManager2 extends KeyValueProvider {
+public class DownloadKeyValueProvider extends KeyValueProvider {
 
-    private DownloadManager2() {
+    private DownloadKeyValueProvider() {
         super("download");
     }
 
     private final static class SingletonHolder {
-        private final static DownloadManager2 INSTANCE = new DownloadManager2();
+        private final static DownloadKeyValueProvider INSTANCE = new DownloadKeyValueProvider();
     }
 
-    public static DownloadManager2 getInstance() {
+    public static DownloadKeyValueProvider getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
