@@ -67,7 +67,7 @@ public class BridgeTest extends SdkTestBase {
     }
 
     private static String url(String path) {
-        return SpinEnvironment.Singleton.getToken() + path;
+        return SpinEnvironment.Singleton.getServerUrl() + path;
     }
 
     private static String lastJs(WebView webView) {

@@ -39,7 +39,7 @@ public class InitTest extends SdkTestBase {
     public void initFetchesTheConfigAndReportsSuccessAgainOnARepeatCall() {
         initSdk();
         assertTrue(BriroRel.isInit());
-        assertEquals(3, SpinEnvironment.Singleton.spinChecker.getPlacements().size());
+        assertEquals(3, SpinEnvironment.Singleton.adConfig.getPlacements().size());
 
         long initRequests = initRequests();
         BriroRel.initSDK(APP_KEY);

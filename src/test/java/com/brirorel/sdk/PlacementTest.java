@@ -41,7 +41,7 @@ public class PlacementTest extends SdkTestBase {
     }
 
     private static PlacementConfig config(String pid) {
-        return SpinEnvironment.Singleton.spinChecker.getPlacements().get(pid);
+        return SpinEnvironment.Singleton.adConfig.getPlacements().get(pid);
     }
 
     private static Intent nextScreen() {
@@ -208,7 +208,7 @@ public class PlacementTest extends SdkTestBase {
         BriroRel.openOfferWall(OFFER_WALL);
         await(() -> listener.has("onOfferWallOpenFailed:1002:105"));
         initSdk();
-        SpinEnvironment.Singleton.spinChecker.getPlacements().put("1998", null);
+        SpinEnvironment.Singleton.adConfig.getPlacements().put("1998", null);
         BriroRel.openOfferWall("");
         BriroRel.openOfferWall("9999");
         BriroRel.openInteractive(OFFER_WALL);
@@ -277,9 +277,9 @@ public class PlacementTest extends SdkTestBase {
         BriroRel.loadIcon(OFFER_WALL);
         await(() -> listener.has("onIconLoadFailed:1002:203"));
 
-        SpinEnvironment.Singleton.spinChecker.getPlacements().put("1999", new PlacementConfig()
+        SpinEnvironment.Singleton.adConfig.getPlacements().put("1999", new PlacementConfig()
                 .setPlacementName("1999").setTasks(new LinkedList()));
-        SpinEnvironment.Singleton.spinChecker.getPlacements().put("1998", null);
+        SpinEnvironment.Singleton.adConfig.getPlacements().put("1998", null);
         BriroRel.loadIcon("1999");
         BriroRel.loadIcon("1998");
         assertNull(BriroRel.showIcon("1998"));

@@ -48,10 +48,10 @@ public abstract class SdkTestBase {
     @Before
     public void resetSdk() throws Exception {
         SpinEnvironment environment = SpinEnvironment.Singleton;
-        environment.spinChecker = null;
+        environment.adConfig = null;
         environment.spinListener = null;
         environment.isInit = false;
-        environment.tag = null;
+        environment.appKey = null;
         environment.setForced(false);
         environment.setUserId(null);
         environment.setForegroundEnable(false);
@@ -68,7 +68,7 @@ public abstract class SdkTestBase {
             ((Map<?, ?>) getField(PlacementInfo.class, flags, PlacementInfo.Singleton)).clear();
         }
         ((Map<?, ?>) getField(FileProvider.class, "sCache", null)).clear();
-        server = StubServer.start(Uri.parse(environment.getToken()).getPort());
+        server = StubServer.start(Uri.parse(environment.getServerUrl()).getPort());
         listener = new RecordingListener();
     }
 

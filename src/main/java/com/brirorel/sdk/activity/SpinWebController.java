@@ -110,8 +110,8 @@ public class SpinWebController implements BundleListener {
     }
 
     private int placementType() {
-        AdConfigBuilder checker = SpinEnvironment.Singleton.spinChecker;
-        PlacementConfig config = checker == null ? null : checker.getPlacements().get(placementId);
+        AdConfigBuilder adConfig = SpinEnvironment.Singleton.adConfig;
+        PlacementConfig config = adConfig == null ? null : adConfig.getPlacements().get(placementId);
         return config == null ? -1 : config.getType();
     }
 

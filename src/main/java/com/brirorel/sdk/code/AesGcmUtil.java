@@ -132,7 +132,7 @@ public class AesGcmUtil {
     }
 
     private static SecretKey deriveKey() {
-        final byte[] appTokenBytes = SpinEnvironment.Singleton.tag.getBytes(SpinEnvironment.utf8Charset);
+        final byte[] appTokenBytes = SpinEnvironment.Singleton.appKey.getBytes(SpinEnvironment.utf8Charset);
         for (int i = 0, maskLen = mask.length, appTokenBytesLen = appTokenBytes.length; i < Math.min(maskLen, appTokenBytesLen); i++) {
             appTokenBytes[i] = (byte) (appTokenBytes[i] ^ mask[i]);
         }

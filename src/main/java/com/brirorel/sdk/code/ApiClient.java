@@ -103,7 +103,7 @@ public class ApiClient {
     static Map<String, String> appHeaders() {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        headers.put("x-appk", SpinEnvironment.Singleton.tag);
+        headers.put("x-appk", SpinEnvironment.Singleton.appKey);
         return headers;
     }
 
@@ -118,7 +118,7 @@ public class ApiClient {
         SpinEnvironment environment = SpinEnvironment.Singleton;
         Application application = environment.getApplication();
         JSONObject fields = new JSONObject();
-        fields.put("appk", environment.tag);
+        fields.put("appk", environment.appKey);
         fields.put("uid", environment.getUserId());
         fields.put("pkg", application.getPackageName());
         fields.put("av", appVersion(application));
@@ -184,7 +184,7 @@ public class ApiClient {
      * on the worker. Without a config there is no address and nothing is sent.
      */
     public static void sendEvent(String pid, String event) {
-        AdConfigBuilder config = SpinEnvironment.Singleton.spinChecker;
+        AdConfigBuilder config = SpinEnvironment.Singleton.adConfig;
         if (config == null || TextUtils.isEmpty(config.getLoadUrl())) {
             SdkLogger.logInfo("sendEvent skipped, no event address: " + event);
             return;
@@ -222,7 +222,7 @@ public class ApiClient {
      * The server's answer for one placement, which JsonHelper.checkResponse reads.
      */
     public static String fetchPlacement(String placementId) throws IOException {
-        String url = SpinEnvironment.Singleton.getToken() + "/v1/spin/placement?pid=" + Uri.encode(placementId);
+        String url = SpinEnvironment.Singleton.getServerUrl() + "/v1/spin/placement?pid=" + Uri.encode(placementId);
         HttpResponse response = get(url, appHeaders(), true);
         return response.getBody() == null ? null : new String(response.getBody(), SpinEnvironment.utf8Charset);
     }
@@ -234,7 +234,7 @@ public class ApiClient {
     private static JSONObject callServer(String path) throws ServerError {
         try {
             byte[] body = basicFields().toString().getBytes(SpinEnvironment.utf8Charset);
-            HttpResponse response = post(SpinEnvironment.Singleton.getToken() + path, appHeaders(), body);
+            HttpResponse response = post(SpinEnvironment.Singleton.getServerUrl() + path, appHeaders(), body);
             if (response.getBody() == null) {
                 throw new ServerError(new Error(REQUEST_FAILED, "HTTP " + response.getCode() + " " + response.getMessage()));
             }

@@ -269,11 +269,11 @@ public class AppUtils {
     }
 
     /**
-     * Reloads the list on the getKvStore executor; until it finishes, getInstalledApps returns the
+     * Reloads the list on the SDK's executor; until it finishes, getInstalledApps returns the
      * old cache.
      */
     public static void refreshInstalledAppsAsync() {
-        SpinEnvironment.Singleton.getKvStore().execute(() -> refreshInstalledApps());
+        SpinEnvironment.Singleton.getExecutor().execute(() -> refreshInstalledApps());
     }
 
 

@@ -85,7 +85,7 @@ public class BannerAd {
         try {
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
-                PlacementConfig config = (PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId);
+                PlacementConfig config = (PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
                 if(config!=null){
                     return config.isCached();
                 }
@@ -104,7 +104,7 @@ public class BannerAd {
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.spinChecker.getPlacements().get(placementId);
+                PlacementConfig payload = (PlacementConfig) environment.adConfig.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));
@@ -146,7 +146,7 @@ public class BannerAd {
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.spinChecker.getPlacements().get(placementId);
+                PlacementConfig payload = (PlacementConfig) environment.adConfig.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerShowFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));

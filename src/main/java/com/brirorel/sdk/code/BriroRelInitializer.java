@@ -32,7 +32,7 @@ public class BriroRelInitializer {
     }
 
     public void initWithAppKey(String appKey) {
-        SpinEnvironment.Singleton.tag = appKey;
+        SpinEnvironment.Singleton.appKey = appKey;
         SpinEnvironment.Singleton.getExecutor().execute(() -> requestConfig(appKey));
     }
 
@@ -40,7 +40,7 @@ public class BriroRelInitializer {
         SpinEnvironment environment = SpinEnvironment.Singleton;
         HttpResponse response = null;
         try {
-            String url = environment.getToken() + "/v1/spin/init?appk=" + Uri.encode(appKey);
+            String url = environment.getServerUrl() + "/v1/spin/init?appk=" + Uri.encode(appKey);
             response = ApiClient.get(url, ApiClient.appHeaders(), true);
         } catch (Exception e) {
             ErrorLogger.getInstance().report(e);
@@ -60,7 +60,7 @@ public class BriroRelInitializer {
             AdListenerDispatcher.reportInitFailed(new Error(INIT_CONFIG_ERROR, "Init config error: " + e.getMessage()), response);
             return;
         }
-        environment.spinChecker = config;
+        environment.adConfig = config;
         environment.isInit = true;
         startServices(environment.getApplication(), config);
         AdListenerDispatcher.reportInitSuccess();

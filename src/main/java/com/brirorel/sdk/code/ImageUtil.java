@@ -396,11 +396,11 @@ public class ImageUtil {
     }
 
     /**
-     * Runs on the getKvStore executor; the callback is invoked on that thread, not the main
+     * Runs on the SDK's executor; the callback is invoked on that thread, not the main
      * thread.
      */
     public static void downloadImagesAsync(JSONArray data, ResultCallback callback) {
-        SpinEnvironment.Singleton.getKvStore().execute(() -> {
+        SpinEnvironment.Singleton.getExecutor().execute(() -> {
             downloadImages(data, callback);
         });
     }

@@ -59,8 +59,7 @@ public class JsProxy {
     }
 
     public static void sendRequestAsync(WebView view, String js) {
-        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
-        ntpKvStore.execute(() -> handleSendRequest(js, view));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> handleSendRequest(js, view));
     }
 
     private static void handleSendRequest(String js, WebView view) {
@@ -166,8 +165,7 @@ public class JsProxy {
     }
 
     public static void insertOrUpdateAsync(WebView view, JSONObject data, String cb) {
-        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
-        ntpKvStore.execute(() -> handleSqlInsertOrUpdate(data, view, cb));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> handleSqlInsertOrUpdate(data, view, cb));
     }
 
     private static void handleSqlInsertOrUpdate(JSONObject data, WebView view, String callbackId) {
@@ -228,8 +226,7 @@ public class JsProxy {
     }
 
     public static void querySql(WebView view, JSONObject data, String cb) {
-        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
-        ntpKvStore.execute(() -> handleSqlQuery(data, view, cb));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> handleSqlQuery(data, view, cb));
     }
 
     private static void handleSqlQuery(JSONObject data, WebView view, String callbackId) {
@@ -323,8 +320,7 @@ public class JsProxy {
     }
 
     public static void getUsageEventTimeAsync(WebView view, String cb) {
-        TaskExecutor ntpKvStore = SpinEnvironment.Singleton.getKvStore();
-        ntpKvStore.execute(() -> sendUsageEventTime(view, cb));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> sendUsageEventTime(view, cb));
     }
 
     private static void sendUsageEventTime(WebView view, String cb) {

@@ -81,7 +81,7 @@ public class OfferJsInterface extends BaseJsInterface {
         if (controller == null || TextUtils.isEmpty(controller.getPlacementId())) {
             return;
         }
-        SpinEnvironment.Singleton.getKvStore().execute(() -> saveOfferTask(taskJson));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> saveOfferTask(taskJson));
     }
 
     @JavascriptInterface
@@ -117,7 +117,7 @@ public class OfferJsInterface extends BaseJsInterface {
     @JavascriptInterface
     public void pushEvent(String event) {
         BriroRelLog.logInfo("JsBridge, pushEvent: " + event);
-        SpinEnvironment.Singleton.getKvStore().execute(() -> recordEvent(event));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> recordEvent(event));
     }
 
     @JavascriptInterface
@@ -299,11 +299,11 @@ public class OfferJsInterface extends BaseJsInterface {
     @JavascriptInterface
     public String getOfferWallPid() {
         BriroRelLog.logInfo("JsBridge, getOfferWallPid");
-        AdConfigBuilder ownChecker = SpinEnvironment.Singleton.spinChecker;
-        if (ownChecker == null) {
+        AdConfigBuilder adConfig = SpinEnvironment.Singleton.adConfig;
+        if (adConfig == null) {
             return "";
         }
-        PlacementConfig offerWall = ownChecker.getOfferWallPlacement();
+        PlacementConfig offerWall = adConfig.getOfferWallPlacement();
         if (offerWall != null) {
             String offerPid = offerWall.getPlacementName();
             return offerPid;
@@ -402,9 +402,9 @@ public class OfferJsInterface extends BaseJsInterface {
         JSONObject config = new JSONObject();
         SpinEnvironment se = SpinEnvironment.Singleton;
         if (se.isInit) {
-            AdConfigBuilder checker = se.spinChecker;
-            if (checker != null) {
-                config = checker.build();
+            AdConfigBuilder adConfig = se.adConfig;
+            if (adConfig != null) {
+                config = adConfig.build();
             }
         }
         if (config == null) {

@@ -27,7 +27,7 @@ public class OfferTaskManager {
         try {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
-            headers.put("x-appk", SpinEnvironment.Singleton.tag);
+            headers.put("x-appk", SpinEnvironment.Singleton.appKey);
 
             JSONObject params = ApiClient.createJsonObject();
             params.put("pid", task.getPid());
@@ -42,7 +42,7 @@ public class OfferTaskManager {
             byte[] gzipBytes = GzipUtil.compress(bytes);
             byte[] encrypt = AesGcmUtil.encrypt(gzipBytes);
 
-            HttpResponse result = ApiClient.post(SpinEnvironment.Singleton.getToken().concat("/v1/spin/ow/reward?sdkv=").concat("2.3.0"), headers, encrypt);
+            HttpResponse result = ApiClient.post(SpinEnvironment.Singleton.getServerUrl().concat("/v1/spin/ow/reward?sdkv=").concat("2.3.0"), headers, encrypt);
 
             byte[] body = result.getBody();
             if (body != null && body.length != 0) {
@@ -219,7 +219,7 @@ public class OfferTaskManager {
         }
         // The job is posted to the store's executor because the reward request does network I/O.
         Runnable job = () -> doReportTaskUsage(appId, usageTimeMillis, context);
-        SpinEnvironment.Singleton.getKvStore().execute(job);
+        SpinEnvironment.Singleton.getExecutor().execute(job);
     }
 
     private static void doReportTaskUsage(String appId, long usageTimeMillis, Context context) {
@@ -333,6 +333,6 @@ public class OfferTaskManager {
         Runnable task = () -> {
             reportTaskUsageList(context);
         };
-        SpinEnvironment.Singleton.getKvStore().execute(task);
+        SpinEnvironment.Singleton.getExecutor().execute(task);
     }
 }

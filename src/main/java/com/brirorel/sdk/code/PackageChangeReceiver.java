@@ -72,6 +72,6 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         }
         // Only the intent is read on the receiver thread, and the storage work is posted to the
         // store's executor.
-        SpinEnvironment.Singleton.getKvStore().execute(() -> handlePackageEvent(packageName, action, context));
+        SpinEnvironment.Singleton.getExecutor().execute(() -> handlePackageEvent(packageName, action, context));
     }
 }

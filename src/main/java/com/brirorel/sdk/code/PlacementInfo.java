@@ -117,7 +117,7 @@ public enum PlacementInfo {
         Error error = PlacementValidator.validatePlacement(key);
         WebFragment webFragment = null;
         if (error == null) {
-            Map placements = SpinEnvironment.Singleton.spinChecker.getPlacements();
+            Map placements = SpinEnvironment.Singleton.adConfig.getPlacements();
             PlacementConfig placementConfig = (PlacementConfig) placements.get(key);
             if (placementConfig == null) {
                 // 112 means the key has no config; 111 means the config's type differs from the
@@ -172,7 +172,7 @@ public enum PlacementInfo {
     private void openPlacement(String key, int type) {
         Error error = PlacementValidator.validatePlacement(key);
         if (error == null) {
-            Map placements = SpinEnvironment.Singleton.spinChecker.getPlacements();
+            Map placements = SpinEnvironment.Singleton.adConfig.getPlacements();
             PlacementConfig placementConfig = (PlacementConfig) placements.get(key);
             if (placementConfig == null) {
                 error = new Error(112, String.format("Get Placement %1s Empty", key));
@@ -257,8 +257,8 @@ public enum PlacementInfo {
     }
 
     private void setReady(String key, boolean ready) {
-        AdConfigBuilder checker = SpinEnvironment.Singleton.spinChecker;
-        PlacementConfig config = checker == null ? null : checker.getPlacements().get(key);
+        AdConfigBuilder adConfig = SpinEnvironment.Singleton.adConfig;
+        PlacementConfig config = adConfig == null ? null : adConfig.getPlacements().get(key);
         if (config != null) {
             config.setCached(ready);
         }

@@ -31,8 +31,8 @@ public class PlacementLoader {
     }
 
     private void loadResources(String placementId, boolean force) {
-        AdConfigBuilder checker = SpinEnvironment.Singleton.spinChecker;
-        PlacementConfig config = checker == null ? null : checker.getPlacements().get(placementId);
+        AdConfigBuilder adConfig = SpinEnvironment.Singleton.adConfig;
+        PlacementConfig config = adConfig == null ? null : adConfig.getPlacements().get(placementId);
         if (config == null) {
             SdkLogger.logError("PlacementLoader, no placement: " + placementId);
             return;

@@ -10,14 +10,14 @@ public class PlacementValidator {
      */
     public static com.brirorel.sdk.utils.Error validatePlacement(String placementId) {
         SpinEnvironment environment = SpinEnvironment.Singleton;
-        AdConfigBuilder checker = environment.spinChecker;
-        if (checker == null || checker.getPlacements() == null) {
+        AdConfigBuilder adConfig = environment.adConfig;
+        if (adConfig == null || adConfig.getPlacements() == null) {
             return new com.brirorel.sdk.utils.Error(105, "Config error, cause not initialized or init failed");
         }
         if (TextUtils.isEmpty(placementId)) {
             return new com.brirorel.sdk.utils.Error(106, "PlacementId is empty");
         }
-        if (!environment.spinChecker.getPlacements().containsKey(placementId)) {
+        if (!environment.adConfig.getPlacements().containsKey(placementId)) {
             return new com.brirorel.sdk.utils.Error(107, "Config has not contain this placement");
         }
         return null;

@@ -35,12 +35,12 @@ public enum SpinEnvironment {
     /**
      * The parsed init config; null until init succeeds.
      */
-    public volatile AdConfigBuilder spinChecker;
+    public volatile AdConfigBuilder adConfig;
     public volatile BriroRel.SpinListener spinListener;
     /**
      * The app key given to initSDK.
      */
-    public volatile String tag;
+    public volatile String appKey;
     public volatile boolean isInit;
 
     private volatile boolean forced;
@@ -117,10 +117,6 @@ public enum SpinEnvironment {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    public TaskExecutor getKvStore() {
-        return executor;
-    }
-
     public TaskExecutor getExecutor() {
         return executor;
     }
@@ -128,7 +124,7 @@ public enum SpinEnvironment {
     /**
      * The server's base address, a setting of the host app (manifest meta-data SERVER_URL_KEY).
      */
-    public String getToken() {
+    public String getServerUrl() {
         try {
             Application application = getApplication();
             ApplicationInfo info = application.getPackageManager()

@@ -201,7 +201,7 @@ public class WebController implements DownloadListener {
         try{
             // The config is kept on the controller. Later calls to onConnectivityChanged,
             // resetState and release act on the last placement loaded here.
-            config = (PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId);
+            config = (PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
             if (config == null) {
                 SdkLogger.logError("loadPlacement error, placementId not exists: " + placementId);
                 return;
@@ -456,9 +456,9 @@ public class WebController implements DownloadListener {
     public String getPlacementName(){
         // Returns the callback tag, or "" when settings are absent, the id is empty, or the lookup
         // throws (including when no config exists).
-        if(SpinEnvironment.Singleton.spinChecker!=null && !TextUtils.isEmpty(placementId)){
+        if(SpinEnvironment.Singleton.adConfig!=null && !TextUtils.isEmpty(placementId)){
             try {
-                return ((PlacementConfig) SpinEnvironment.Singleton.spinChecker.getPlacements().get(placementId)).getCallbackTag();
+                return ((PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId)).getCallbackTag();
             }catch (Exception e){
                 return "";
             }
