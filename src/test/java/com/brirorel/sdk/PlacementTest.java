@@ -89,7 +89,7 @@ public class PlacementTest extends SdkTestBase {
             call("open" + kind, pid);
             ActivityController<WebActivity> screen = startScreen();
             View webView = root(screen.get()).getChildAt(0);
-            assertEquals(config(pid).getExtra(), pageBase(webView));
+            assertEquals(config(pid).getTemplateUrl(), pageBase(webView));
             await(() -> listener.has("on" + kind + "Open:" + pid));
             if (i == 2) {
                 screen.get().onBackPressed();
@@ -116,7 +116,7 @@ public class PlacementTest extends SdkTestBase {
         await(() -> listener.has("onOfferWallOpen:1002")
                 && server.events().stream().skip(shows).anyMatch(e -> e.optString("name").equals("onFragmentShow")));
         View webView = ((ViewGroup) fragment.getView()).getChildAt(0);
-        assertEquals(config(OFFER_WALL).getExtra(), pageBase(webView));
+        assertEquals(config(OFFER_WALL).getTemplateUrl(), pageBase(webView));
 
         bridge(webView).jsLoaded();
         assertSent(webView, "app.fragment");
@@ -166,7 +166,7 @@ public class PlacementTest extends SdkTestBase {
         assertTrue(BriroRel.isIconReady(INTERACTIVE));
         assertSame(icon, BriroRel.showIcon(INTERACTIVE));
         idle();
-        assertEquals(config(INTERACTIVE).getExtra(), pageBase(icon));
+        assertEquals(config(INTERACTIVE).getTemplateUrl(), pageBase(icon));
     }
 
     @Test
@@ -225,8 +225,8 @@ public class PlacementTest extends SdkTestBase {
     @Test
     public void showCapsRefuseWithinTheWindowAndAllowAfterIt() throws Exception {
         initSdkAndLoad();
-        config(OFFER_WALL).setMaxCount(1).setMinCount(1);
-        config(GSPACE).setMaxCount(1).setMinCount(2);
+        config(OFFER_WALL).setMaxCount(1).setCapWindowHours(1);
+        config(GSPACE).setMaxCount(1).setCapWindowHours(2);
         BriroRel.openOfferWall(OFFER_WALL);
         assertNotNull(nextScreen());
         BriroRel.openOfferWall(OFFER_WALL);
@@ -259,7 +259,7 @@ public class PlacementTest extends SdkTestBase {
     @Test
     public void iconLoadFailsForCapsPacingMissingFilesAndServerErrors() throws Exception {
         initSdkAndLoad();
-        config(INTERACTIVE).setMaxCount(1).setMinCount(1);
+        config(INTERACTIVE).setMaxCount(1).setCapWindowHours(1);
         BriroRel.openInteractive(INTERACTIVE);
         BriroRel.showIcon(INTERACTIVE);
         BriroRel.loadIcon(INTERACTIVE);
@@ -273,7 +273,7 @@ public class PlacementTest extends SdkTestBase {
         BriroRel.loadIcon(OFFER_WALL);
         await(() -> listener.has("onIconLoadFailed:1002:202"));
         setCapRecord(OFFER_WALL, "LastLoadTime", System.currentTimeMillis() - 61000);
-        assertTrue(BundleUtils.getBundleFile(config(OFFER_WALL).getExtra()).delete());
+        assertTrue(BundleUtils.getBundleFile(config(OFFER_WALL).getTemplateUrl()).delete());
         BriroRel.loadIcon(OFFER_WALL);
         await(() -> listener.has("onIconLoadFailed:1002:203"));
 

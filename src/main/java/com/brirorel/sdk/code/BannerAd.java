@@ -31,7 +31,7 @@ public class BannerAd {
         {
             JsonHelper.checkResponse(placementId, ApiClient.fetchPlacement(placementId));
 
-            File file = BundleUtils.getBundleFile(payload.getExtra());
+            File file = BundleUtils.getBundleFile(payload.getTemplateUrl());
             if (file.exists() && filesReady(payload)) {
                 payload.setCached(true);
                 CapController.recordLoad(placementId);
@@ -118,11 +118,11 @@ public class BannerAd {
                     return;
                 }
                 //cap checks
-                if(CapController.canShow(payload)){
+                if(CapController.isShowCapped(payload)){
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(201,String.format("Banner %1s load no fill ", placementId)));
                     return;
                 }
-                if(CapController.canLoad(payload)){
+                if(CapController.isLoadCapped(payload)){
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(202,String.format("Banner %1s load no fill ", placementId)));
                     return;
                 }

@@ -15,13 +15,13 @@ public class CapController {
      */
     public static void recordShow(PlacementConfig placementConfig) {
         ShowRecord showRecord = loadCap(placementConfig.getPlacementName());
-        // With both set, minCount is the window length in hours and maxCount is the shows allowed
-        // in it. A never-shown record has start time 0, so the first show always opens a new
+        // With both set, capWindowHours is the window length in hours and maxCount is the shows
+        // allowed in it. A never-shown record has start time 0, so the first show always opens a new
         // window.
-        if (placementConfig.getMaxCount() != 0 && placementConfig.getMinCount() != 0) {
+        if (placementConfig.getMaxCount() != 0 && placementConfig.getCapWindowHours() != 0) {
             long startTime = showRecord.getUnitFirstShowTime();
             long hour = (System.currentTimeMillis() - startTime) / (1000 * 60 * 60);
-            if (hour >= placementConfig.getMinCount()) {
+            if (hour >= placementConfig.getCapWindowHours()) {
                 showRecord.setUnitFirstShowTime(System.currentTimeMillis());
                 // Reset to 0 and then incremented below, so the show that opens a window counts as
                 // 1.
@@ -46,11 +46,11 @@ public class CapController {
      */
     private static ShowRecord loadCap(String placementName) {
         SharedPreferences preferences = SpinEnvironment.Singleton.getBriroRelPrefs();
-        String userId = preferences.getString(placementName + "CAP", null);
+        String capJson = preferences.getString(placementName + "CAP", null);
         ShowRecord showRecord = new ShowRecord();
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(capJson)) {
             try {
-                JSONObject jsonObject = new JSONObject(userId);
+                JSONObject jsonObject = new JSONObject(capJson);
                 showRecord.setNowDay(jsonObject.optLong("NowDay", 0));
                 showRecord.setNowDayShowNumber(jsonObject.optLong("NowDayShowNumber", 0));
                 showRecord.setUnitFirstShowTime(jsonObject.optLong("UnitFirstShowTime", 0));
@@ -71,16 +71,16 @@ public class CapController {
 
 
     /**
-     * Returns true when capped. Example: minCount 2, maxCount 3, three shows 1 h into the window
-     * give true. An expired window is reset and saved.
+     * Returns true when capped. Example: capWindowHours 2, maxCount 3, three shows 1 h into the
+     * window give true. An expired window is reset and saved.
      */
-    public static boolean canShow(PlacementConfig placementConfig) {
+    public static boolean isShowCapped(PlacementConfig placementConfig) {
         ShowRecord showRecord = loadCap(placementConfig.getPlacementName());
         boolean isCapping = false;
-        if (placementConfig.getMaxCount() != 0 && placementConfig.getMinCount() != 0) {
+        if (placementConfig.getMaxCount() != 0 && placementConfig.getCapWindowHours() != 0) {
             long startTime = showRecord.getUnitFirstShowTime();
             long hour = (System.currentTimeMillis() - startTime) / (1000 * 60 * 60);
-            if (hour < placementConfig.getMinCount()) {
+            if (hour < placementConfig.getCapWindowHours()) {
                 isCapping = showRecord.getUnitTimeShowNumber() >= placementConfig.getMaxCount();
 
             } else {
@@ -102,7 +102,7 @@ public class CapController {
      * True while fewer than delay seconds have passed since recordLoad. Example: delay 30, last
      * load 10 s ago gives true. Never loaded means time 0, so false.
      */
-    public static boolean canLoad(PlacementConfig placementConfig) {
+    public static boolean isLoadCapped(PlacementConfig placementConfig) {
         ShowRecord showRecord = loadCap(placementConfig.getPlacementName());
 
         boolean isCapping = false;
@@ -123,8 +123,7 @@ public class CapController {
         // Raw offset ignores daylight saving. At UTC+8, 20:00 UTC already falls on the next day.
         long todayStartUTC = timestamp - timestamp % (60 * 60 * 24);
 
-        long todaySpinId = todayStartUTC / (60 * 60 * 24);
-        return todaySpinId;
+        return todayStartUTC / (60 * 60 * 24);
     }
 
     public static void recordLoad(String placementName) {

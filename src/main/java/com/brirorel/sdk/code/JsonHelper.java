@@ -100,13 +100,13 @@ public class JsonHelper {
 					}
 				}
 			}
-			String extra = item.optString("link");
-			String adUnitId = item.optString("click");
+			String link = item.optString("link");
+			String clickUrl = item.optString("click");
 			item.optString("impr");
 			String tml = item.optString("tml");
 			int delay = item.optInt("fi", 0);
 			int maxCaps = item.optInt("fc", 0);
-			int minCaps = item.optInt("fu", 0);
+			int capWindowHours = item.optInt("fu", 0);
 			// A non-empty "tml" goes ahead of all image tasks.
 			if (!TextUtils.isEmpty(tml)) {
 				tasks.addFirst(tml);
@@ -115,13 +115,13 @@ public class JsonHelper {
 					.setPlacementName(placementId)
 					.setPriority(item.optInt("type"))
 					.setType(item.optInt("model"))
-					.setAppKey(extra)
-					.setAdUnitId(adUnitId)
-					.setExtra(tml)
+					.setLink(link)
+					.setClickUrl(clickUrl)
+					.setTemplateUrl(tml)
 					.setTasks(tasks)
 					.setDelay(delay)
 					.setMaxCount(maxCaps)
-					.setMinCount(minCaps);
+					.setCapWindowHours(capWindowHours);
 			// The callback tag is this placement's whole JSON object as text.
 			placements.put(placementId, config
 					.setEnabled(item.optInt("agb", 0) == 1)

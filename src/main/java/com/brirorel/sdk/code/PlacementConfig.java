@@ -4,13 +4,13 @@ import java.util.LinkedList;
 
 /**
  * Builder-style config: each setter returns this so calls can chain. type is matched against 0, 1
- * and 2 by PlacementInfo. adUnitId is used as the URL for the preload GET. cached starts false,
+ * and 2 by PlacementInfo. clickUrl is used as the URL for the preload GET. cached starts false,
  * other numbers start at 0, and strings and tasks start null until set.
  */
 public class PlacementConfig {
 
     private String placementName;
-    private String appKey;
+    private String link;
     private String callbackTag;
     private boolean enabled;
     private boolean cached = false;
@@ -20,9 +20,9 @@ public class PlacementConfig {
     private int delay;
     private LinkedList tasks;
     private int maxCount;
-    private int minCount;
-    private String adUnitId;
-    private String extra;
+    private int capWindowHours;
+    private String clickUrl;
+    private String templateUrl;
 
     public PlacementConfig setMaxCount(int maxCount) {
         this.maxCount = maxCount;
@@ -34,8 +34,8 @@ public class PlacementConfig {
         return this;
     }
 
-    public PlacementConfig setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+    public PlacementConfig setClickUrl(String clickUrl) {
+        this.clickUrl = clickUrl;
         return this;
     }
 
@@ -44,38 +44,38 @@ public class PlacementConfig {
         return this;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
+    public String getClickUrl() {
+        return clickUrl;
     }
 
     public int getMaxCount() {
         return maxCount;
     }
 
-    public PlacementConfig setMinCount(int minCount) {
-        this.minCount = minCount;
+    public PlacementConfig setCapWindowHours(int capWindowHours) {
+        this.capWindowHours = capWindowHours;
         return this;
     }
 
-    public PlacementConfig setAppKey(String appKey) {
-        this.appKey = appKey;
+    public PlacementConfig setLink(String link) {
+        this.link = link;
         return this;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getLink() {
+        return link;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getTemplateUrl() {
+        return templateUrl;
     }
 
-    public int getMinCount() {
-        return minCount;
+    public int getCapWindowHours() {
+        return capWindowHours;
     }
 
-    public PlacementConfig setExtra(String extra) {
-        this.extra = extra;
+    public PlacementConfig setTemplateUrl(String templateUrl) {
+        this.templateUrl = templateUrl;
         return this;
     }
 

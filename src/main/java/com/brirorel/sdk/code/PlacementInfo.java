@@ -95,7 +95,7 @@ public enum PlacementInfo {
     // Issues a GET to the placement URL and ignores the response.
     private static void preloadUrl(PlacementConfig placementConfig) {
         try {
-            String url = placementConfig.getAdUnitId();
+            String url = placementConfig.getClickUrl();
             HttpURLConnection conn = null;
             try {
                 conn = ApiClient.openConnection(url);
@@ -129,9 +129,9 @@ public enum PlacementInfo {
                 // The preload is queued before the cap check, so it runs even when the show is
                 // refused.
                 postPreload(placementConfig);
-                // A false result from canShow lets the show proceed and records it. A true result
+                // A false result from isShowCapped lets the show proceed and records it. A true result
                 // refuses it with 301, 401 or 601 by type.
-                if (!CapController.canShow(placementConfig)) {
+                if (!CapController.isShowCapped(placementConfig)) {
                     CapController.recordShow(placementConfig);
                     webFragment = WebFragment.newInstance(key);
                 } else {
@@ -180,7 +180,7 @@ public enum PlacementInfo {
                 error = new Error(111, String.format("This placement %1s is missing match the specified type", key));
             } else {
                 postPreload(placementConfig);
-                if (!CapController.canShow(placementConfig)) {
+                if (!CapController.isShowCapped(placementConfig)) {
                     CapController.recordShow(placementConfig);
                     IntentUtil.openWebActivity(placementConfig);
                 } else {

@@ -219,8 +219,8 @@ public class WebController implements DownloadListener {
                     webView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
-            // Offline mode loads the app key as the URL. Otherwise the extra field is loaded.
-            String url = offline?config.getAppKey():config.getExtra();
+            // Offline mode loads the link. Otherwise the template URL is loaded.
+            String url = offline?config.getLink():config.getTemplateUrl();
 
             // A cached bundle for this URL is loaded as HTML with the URL as its base, so relative
             // paths resolve against it. If the file can't be read (null), the network URL is
