@@ -212,7 +212,7 @@ public class SpinWebController implements BundleListener {
      * The page's close().
      */
     @Override
-    public void onBegin() {
+    public void onClose() {
         activity.runOnUiThread(this::close);
     }
 
@@ -220,23 +220,23 @@ public class SpinWebController implements BundleListener {
      * The page's onUserInteraction(deepLink).
      */
     @Override
-    public void onLog(String log) {
-        controller.reportPlacementEvent(log);
+    public void onUserInteraction(String deepLink) {
+        controller.reportPlacementEvent(deepLink);
     }
 
     /**
      * The page's grantPermission(permission).
      */
     @Override
-    public void onWarning(String content) {
-        activity.runOnUiThread(() -> requestPermission(content));
+    public void onGrantPermission(String permission) {
+        activity.runOnUiThread(() -> requestPermission(permission));
     }
 
     /**
      * The page's setCloseVisible.
      */
     @Override
-    public void onSuccess() {
+    public void onCloseVisibleChanged() {
         activity.runOnUiThread(this::updateCloseView);
     }
 
@@ -244,7 +244,7 @@ public class SpinWebController implements BundleListener {
      * The page's pageError: the close control is shown so the user can leave.
      */
     @Override
-    public void onFailure(String log) {
+    public void onPageError(String message) {
         activity.runOnUiThread(() -> closeView.setVisibility(View.VISIBLE));
     }
 
@@ -252,15 +252,15 @@ public class SpinWebController implements BundleListener {
      * A permission the bridge forwards.
      */
     @Override
-    public void onMessage(String message) {
-        activity.runOnUiThread(() -> requestPermission(message));
+    public void onForwardPermission(String permission) {
+        activity.runOnUiThread(() -> requestPermission(permission));
     }
 
     /**
      * The page's jsLoaded: from now on the page's own choice of close control holds.
      */
     @Override
-    public void onCancel() {
+    public void onJsLoaded() {
         activity.runOnUiThread(this::updateCloseView);
     }
 }

@@ -1,21 +1,21 @@
 package com.brirorel.sdk.code;
 
 /**
- * Callbacks reporting the progress and outcome of a bundle operation.
+ * Calls a placement page makes through the bridge, handed on to the screen that shows it.
  */
 public interface BundleListener {
 
-    void onBegin();
+    void onClose();
 
-    void onLog(String log);
+    void onUserInteraction(String deepLink);
 
-    void onWarning(String content);
+    void onGrantPermission(String permission);
 
-    void onSuccess();
+    void onCloseVisibleChanged();
 
-    void onFailure(String log);
+    void onPageError(String message);
 
-    void onMessage(String message);
+    void onForwardPermission(String permission);
 
-    void onCancel();
+    void onJsLoaded();
 }

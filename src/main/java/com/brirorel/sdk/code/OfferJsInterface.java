@@ -130,7 +130,7 @@ public class OfferJsInterface extends BaseJsInterface {
     public void close() {
         BriroRelLog.logInfo("JsBridge, close");
         if (listener != null) {
-            listener.onBegin();
+            listener.onClose();
         }
     }
 
@@ -138,7 +138,7 @@ public class OfferJsInterface extends BaseJsInterface {
     public void grantPermission(String permission) {
         BriroRelLog.logInfo("JsBridge, grantPermission: " + permission);
         if (listener != null) {
-            listener.onWarning(permission);
+            listener.onGrantPermission(permission);
         }
     }
 
@@ -197,7 +197,7 @@ public class OfferJsInterface extends BaseJsInterface {
     public void onUserInteraction(String path) {
         BriroRelLog.logInfo("JsBridge, onUserInteraction: " + path);
         if (listener != null) {
-            listener.onLog(path);
+            listener.onUserInteraction(path);
         }
     }
 
@@ -285,7 +285,7 @@ public class OfferJsInterface extends BaseJsInterface {
         controller.flushPendingEvents();
         SpinEnvironment.Singleton.postOnMainThread(() -> clearWebHistory());
         if (listener != null) {
-            listener.onCancel();
+            listener.onJsLoaded();
         }
     }
 
@@ -317,7 +317,7 @@ public class OfferJsInterface extends BaseJsInterface {
         controller.setWebLoaded(true);
         controller.setPageLoaded(false);
         if (controller.isReportsDisabled() && listener != null) {
-            listener.onFailure(message);
+            listener.onPageError(message);
         }
     }
 
@@ -326,7 +326,7 @@ public class OfferJsInterface extends BaseJsInterface {
         BriroRelLog.logInfo("JsBridge, setCloseVisible: " + visibility);
         controller.setCloseVisible(visibility);
         if (listener != null) {
-            listener.onSuccess();
+            listener.onCloseVisibleChanged();
         }
     }
 
@@ -499,7 +499,7 @@ public class OfferJsInterface extends BaseJsInterface {
     @Override
     public void forwardPermission(String permission) {
         if (listener != null) {
-            listener.onMessage(permission);
+            listener.onForwardPermission(permission);
         }
     }
 
