@@ -40,7 +40,7 @@ public class AdIdUtil {
                 final Intent serviceIntent = new Intent("com.google.android.gms.ads.identifier.service.START");
                 serviceIntent.setPackage("com.google.android.gms");
 
-                boolean bindResult = context.bindService(serviceIntent, connection, 1);
+                boolean bindResult = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                 if (bindResult) {
                     final AdIdServiceProxy proxy = new AdIdServiceProxy(connection.awaitBinder());
                     adIdInfo = new AdIdInfo(proxy.fetchId(), proxy.queryLimitAdTracking(true));

@@ -38,7 +38,7 @@ public class AesGcmUtil {
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         int seed;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seed = ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
         } else {
             seed = new Random().nextInt(Integer.MAX_VALUE);
@@ -51,7 +51,7 @@ public class AesGcmUtil {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
         AlgorithmParameterSpec gcmParamSpec;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             gcmParamSpec = new IvParameterSpec(iv, 0, iv.length);
         } else {
             gcmParamSpec = new GCMParameterSpec(128, iv, 0, iv.length);
@@ -81,7 +81,7 @@ public class AesGcmUtil {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
         AlgorithmParameterSpec gcmParamSpec;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             gcmParamSpec = new IvParameterSpec(iv, 0, iv.length);
         } else {
             gcmParamSpec = new GCMParameterSpec(128, iv, 0, iv.length);

@@ -12,6 +12,8 @@ import android.os.Build;
 import com.brirorel.sdk.utils.Error;
 import com.brirorel.sdk.web.WebSessionManager;
 
+import java.net.HttpURLConnection;
+
 /**
  * The init flow: asks the server for the app's config, keeps it, reports the result and starts
  * what depends on it.
@@ -47,7 +49,7 @@ public class BriroRelInitializer {
             AdListenerDispatcher.reportInitFailed(new Error(INIT_REQUEST_FAILED, "Init request failed: " + e.getMessage()));
             return;
         }
-        if (response.getCode() != 200 || response.getBody() == null) {
+        if (response.getCode() != HttpURLConnection.HTTP_OK || response.getBody() == null) {
             AdListenerDispatcher.reportInitFailed(new Error(INIT_REQUEST_FAILED,
                     "Init request failed: HTTP " + response.getCode() + " " + response.getMessage()), response);
             return;

@@ -15,11 +15,11 @@ public class BundleUtil {
 
     public static Object getCursorValue(int type, Cursor cursor, int columnIndex) {
         switch (type) {
-            case 1:
+            case Cursor.FIELD_TYPE_INTEGER:
                 return Long.valueOf(cursor.getLong(columnIndex));
-            case 2:
+            case Cursor.FIELD_TYPE_FLOAT:
                 return Float.valueOf(cursor.getFloat(columnIndex));
-            case 4:
+            case Cursor.FIELD_TYPE_BLOB:
                 return cursor.getBlob(columnIndex);
             default:
                 return cursor.getString(columnIndex);

@@ -2,8 +2,7 @@ package com.brirorel.sdk.code;
 
 /**
  * Maps the download states that DownloadTasks and PackageChangeReceiver name by number to the
- * status stored in a DownloadInfo (and shown to pages). FileDownloader writes the stored values
- * DOWNLOADING (0), DOWNLOADED (1) and FAILED (5) directly.
+ * status stored in a DownloadInfo (and shown to pages).
  */
 public final class DownloadStatus {
 

@@ -53,7 +53,7 @@ class FileDownloader extends Thread {
         }
     }
 
-    private void notifyStart() {
+    private void notifyCompleted() {
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (DownloadListener obj : listeners) {
@@ -66,7 +66,7 @@ class FileDownloader extends Thread {
 
     private void onFailed() {
         SdkLogger.logInfo(StringBuilderUtil.builderOf("downloadFailed ").append(this.taskInfo.getAppId()).toString());
-        taskInfo.setStatus(5);
+        taskInfo.setStatus(DownloadStatus.FAILED);
         DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
         Set<DownloadListener> listeners = DownloadTasks.getListeners();
         if (listeners != null && !listeners.isEmpty()) {
@@ -82,7 +82,7 @@ class FileDownloader extends Thread {
     public void run() {
 
         // 准备阶段
-        taskInfo.setStatus(0);
+        taskInfo.setStatus(DownloadStatus.DOWNLOADING);
         if (taskInfo.getDownloadTimes() == 0) {
             taskInfo.setDownloadStart(System.currentTimeMillis());
         }
@@ -126,8 +126,8 @@ class FileDownloader extends Thread {
 
                 int resCode = connection.getResponseCode();
                 // 200是服务器完整返回请求的信息
-                boolean isOk = resCode == 200;
-                boolean isPartial = resCode == 206;
+                boolean isOk = resCode == HttpURLConnection.HTTP_OK;
+                boolean isPartial = resCode == HttpURLConnection.HTTP_PARTIAL;
                 boolean isFailed = !isOk & !isPartial;
                 if (isFailed) {
                     onFailed();
@@ -156,9 +156,9 @@ class FileDownloader extends Thread {
                     retryCount++;
                 } else {
                     SdkLogger.logInfo("download success : " + this.taskInfo.getAppId());
-                    taskInfo.setStatus(1);
+                    taskInfo.setStatus(DownloadStatus.DOWNLOADED);
                     DownloadKeyValueProvider.getInstance().putValue(this.taskInfo.getAppId(), this.taskInfo.toEncodedString());
-                    notifyStart();
+                    notifyCompleted();
                     if (DownloadTasks.getTasks() != null) {
                         if (DownloadTasks.getTasks().containsKey(this.taskInfo.getAppId())) {
                             DownloadTasks.getTasks().remove(this.taskInfo.getAppId());

@@ -173,7 +173,7 @@ public class ImageUtil {
         try {
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("GET");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
             String size = connection.getHeaderField("Content-Length");

@@ -3,6 +3,7 @@ package com.brirorel.sdk.code;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -19,7 +20,7 @@ public class IntentUtil {
             ArrayList<String> packageList = new ArrayList<>();
             Context application = SpinEnvironment.Singleton.getApplication();
             Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://"));
-            ResolveInfo resolveActivity = application.getPackageManager().resolveActivity(browserIntent, 65536);
+            ResolveInfo resolveActivity = application.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
             ActivityInfo activityInfo;
             String packageName = null;
             if (resolveActivity != null && (activityInfo = resolveActivity.activityInfo) != null) {
@@ -52,7 +53,7 @@ public class IntentUtil {
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.setComponent(null);
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -60,12 +61,12 @@ public class IntentUtil {
         try {
             Intent intent = null;
             if (url.startsWith("intent")) {
-                intent = Intent.parseUri(url, 1);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             }
             if (intent != null) {
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (intent == null) {
                 intent = buildViewIntent(url);
@@ -79,7 +80,7 @@ public class IntentUtil {
     public static void openMarket(Uri uri) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.vending");
             intent.setData(uri);
             startIntent(intent);
@@ -92,20 +93,20 @@ public class IntentUtil {
         try {
             Intent intent;
             String uriString = uri.toString();
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (!uriString.startsWith("android-app://")) {
                     intent = parseGooglePlayIntent(uriString);
                 } else {
-                    intent = Intent.parseUri(uriString, 2);
+                    intent = Intent.parseUri(uriString, Intent.URI_ANDROID_APP_SCHEME);
                 }
                 if (intent == null) {
                     return;
                 }
                 intent.setComponent(null);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setComponent(null);
                 intent.setData(uri);
             }
@@ -136,7 +137,7 @@ public class IntentUtil {
         } else {
             intent = new Intent(instance.getApplication(), WebActivity.class);
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PlacementId", placementConfig.getPlacementName());
         startIntent(intent);
     }
@@ -153,7 +154,7 @@ public class IntentUtil {
         if (!TextUtils.isEmpty(text)) {
             intent.putExtra("android.intent.extra.TEXT", text);
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SpinEnvironment.Singleton.getApplication().startActivity(intent);
     }
 
@@ -166,7 +167,7 @@ public class IntentUtil {
                 int fragmentStart = indexOf + 3;
                 url = prefix + "#" + url.substring(fragmentStart).replace('&', ';');
             }
-            return Intent.parseUri(url, 1);
+            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (Exception e) {
             SdkLogger.logError(StringBuilderUtil.builderOf("IntentUtil parseGPIntent error: ").append(e.getMessage()).toString());
             return null;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -336,12 +337,12 @@ public class OfferJsInterface extends BaseJsInterface {
         if (TextUtils.isEmpty(packageName)) {
             return 0;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0;
         }
         try {
             long endTime = System.currentTimeMillis();
-            long startTime = endTime - 604800000L;
+            long startTime = endTime - DateUtils.WEEK_IN_MILLIS;
             UsageQueryUtil.UsageResult usage = UsageQueryUtil.queryForegroundTime(SpinEnvironment.Singleton.getApplication(), startTime, endTime, packageName);
             long result = usage.totalMillis / 1000;
             return result;

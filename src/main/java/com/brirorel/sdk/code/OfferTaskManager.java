@@ -42,7 +42,7 @@ public class OfferTaskManager {
             byte[] gzipBytes = GzipUtil.compress(bytes);
             byte[] encrypt = AesGcmUtil.encrypt(gzipBytes);
 
-            HttpResponse result = ApiClient.post(SpinEnvironment.Singleton.getServerUrl().concat("/v1/spin/ow/reward?sdkv=").concat("2.3.0"), headers, encrypt);
+            HttpResponse result = ApiClient.post(SpinEnvironment.Singleton.getServerUrl().concat("/v1/spin/ow/reward?sdkv=").concat(ApiClient.SDK_VERSION), headers, encrypt);
 
             byte[] body = result.getBody();
             if (body != null && body.length != 0) {

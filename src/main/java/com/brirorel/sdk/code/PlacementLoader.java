@@ -71,7 +71,7 @@ public class PlacementLoader {
         File part = new File(file.getPath() + ".part");
         try {
             connection = ApiClient.openConnection(url);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             file.getParentFile().mkdirs();

@@ -15,7 +15,7 @@ public class UsageQueryUtil {
                 return result;
             }
             UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-            if (Build.VERSION.SDK_INT > 29 && !userManager.isUserUnlocked()) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !userManager.isUserUnlocked()) {
                 return result;
             }
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
