@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * Static banner entry points. Both maps live for the whole process, and each placement id reuses
@@ -85,7 +84,7 @@ public class BannerAd {
         try {
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
-                PlacementConfig config = (PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
+                PlacementConfig config = SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
                 if(config!=null){
                     return config.isCached();
                 }
@@ -100,11 +99,11 @@ public class BannerAd {
     static void loadBanner(String placementId) {
         //check params
         try {
-            ApiClient.sendEvent(placementId,ApiClient.buildEvent("loadBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
+            ApiClient.sendEvent(placementId,ApiClient.buildEvent("loadBanner",null,null));
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.adConfig.getPlacements().get(placementId);
+                PlacementConfig payload = environment.adConfig.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerLoadFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));
@@ -142,11 +141,11 @@ public class BannerAd {
     static View showBanner(String placementId) {
         //check params
         try {
-            ApiClient.sendEvent(placementId,ApiClient.buildEvent("showBanner",(com.brirorel.sdk.utils.Error) null,(JSONObject) null));
+            ApiClient.sendEvent(placementId,ApiClient.buildEvent("showBanner",null,null));
             com.brirorel.sdk.utils.Error error = PlacementValidator.validatePlacement(placementId);
             if(error == null){
                 SpinEnvironment environment = SpinEnvironment.Singleton;
-                PlacementConfig payload = (PlacementConfig) environment.adConfig.getPlacements().get(placementId);
+                PlacementConfig payload = environment.adConfig.getPlacements().get(placementId);
 
                 if (payload == null) {
                     AdListenerDispatcher.reportBannerShowFailed(placementId,new com.brirorel.sdk.utils.Error(112, String.format("Get Placement %1s Empty",placementId)));

@@ -34,9 +34,9 @@ public class DownloadTasks {
      * status 3 or 4 moved to 5; apps not installed keep it unless status is 4 or 5.
      */
     public static void recoverTasks() {
-        ArrayList keys = (ArrayList) DownloadKeyValueProvider.getInstance().getKeys();
+        ArrayList<String> keys = DownloadKeyValueProvider.getInstance().getKeys();
         if (!keys.isEmpty()) {
-            for (String key : (ArrayList<String>) keys) {
+            for (String key : keys) {
                 String encode = DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
                 if (!TextUtils.isEmpty(encode)) {
                     DownloadInfo record = new DownloadInfo(Uri.decode(encode));
@@ -78,9 +78,9 @@ public class DownloadTasks {
      * deleted.
      */
     public static void restartDownloads() {
-        ArrayList keys = (ArrayList) DownloadKeyValueProvider.getInstance().getKeys();
+        ArrayList<String> keys = DownloadKeyValueProvider.getInstance().getKeys();
         if (!keys.isEmpty()) {
-            for (String key : (ArrayList<String>) keys) {
+            for (String key : keys) {
                 String encode = DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
                 if (!TextUtils.isEmpty(encode)) {
                     DownloadInfo info = new DownloadInfo(Uri.decode(encode));

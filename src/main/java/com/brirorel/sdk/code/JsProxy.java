@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class JsProxy {
     public static final int SUCCESS = 0;
-    private static final Map consumers = new HashMap<>();
+    private static final Map<String, JsConsumer> consumers = new HashMap<>();
 
     public static void dispatchMethod(WebView view, String fun, JSONObject data) {
         String cb = null;
@@ -35,7 +35,7 @@ public class JsProxy {
             Method method = BaseJsInterface.class.getMethod(fun, WebView.class, JSONObject.class, String.class);
             method.invoke(null, view, param, cb);
         } catch (NoSuchMethodException e1) {
-            JsConsumer consumer = (JsConsumer) consumers.get(fun);
+            JsConsumer consumer = consumers.get(fun);
             if (consumer == null) {
                 BriroRelLog.logWarning("JsProxy onDispatchMethod error: " + e1.getMessage());
                 invokeJSCallbackError(view, cb);

@@ -377,7 +377,7 @@ public class OfferJsInterface extends BaseJsInterface {
             if (TextUtils.isEmpty(appId)) {
                 return;
             }
-            String json = (String) DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
+            String json = DownloadKeyValueProvider.getInstance().getValueAs(appId, String.class);
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -446,7 +446,7 @@ public class OfferJsInterface extends BaseJsInterface {
             final int count = keyList.length();
             for (int index = 0; index < count; index++) {
                 String key = keyList.optString(index);
-                String value = (String) SpinKeyValueProvider.getInstance().getValueAs(key, String.class);
+                String value = SpinKeyValueProvider.getInstance().getValueAs(key, String.class);
                 if (!TextUtils.isEmpty(value)) {
                     result.put(key, value);
                 }
@@ -532,7 +532,7 @@ public class OfferJsInterface extends BaseJsInterface {
         final int size = keys.size();
         for (int index = 0; index < size; index++) {
             String key = keys.get(index);
-            String value = (String) DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
+            String value = DownloadKeyValueProvider.getInstance().getValueAs(key, String.class);
             if (TextUtils.isEmpty(value)) {
                 continue;
             }

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.json.JSONObject;
 
 /**
  * Enum with a single constant, giving one shared instance. Placement types are 0 interactive, 1
@@ -33,7 +32,7 @@ public enum PlacementInfo {
     }
 
     public WebFragment openGSpaceFragment(String key) {
-        ApiClient.sendEvent(key, ApiClient.buildEvent("showGSpaceInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showGSpaceInFragment", null, null));
         return openFragment(key, 2);
     }
 
@@ -43,7 +42,7 @@ public enum PlacementInfo {
             if (interactiveFlag != null && interactiveFlag.get()) {
                 return;
             }
-            ApiClient.sendEvent(key, ApiClient.buildEvent("openInteractive", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openInteractive", null, null));
             openPlacement(key, 0);
         } catch (Exception e) {
             ErrorLogger.getInstance().report(e);
@@ -53,7 +52,7 @@ public enum PlacementInfo {
     }
 
     public WebFragment openInteractiveFragment(String key) {
-        ApiClient.sendEvent(key, ApiClient.buildEvent("showInteractiveInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showInteractiveInFragment", null, null));
         return openFragment(key, 0);
     }
 
@@ -63,7 +62,7 @@ public enum PlacementInfo {
             if (offerWallFlag != null && offerWallFlag.get()) {
                 return;
             }
-            ApiClient.sendEvent(key, ApiClient.buildEvent("openOfferWall", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openOfferWall", null, null));
             openPlacement(key, 1);
         } catch (Exception e) {
             ErrorLogger.getInstance().report(e);
@@ -73,7 +72,7 @@ public enum PlacementInfo {
     }
 
     public WebFragment openOfferWallFragment(String key) {
-        ApiClient.sendEvent(key, ApiClient.buildEvent("showOfferWallInFragment", (Error) null, (JSONObject) null));
+        ApiClient.sendEvent(key, ApiClient.buildEvent("showOfferWallInFragment", null, null));
         return openFragment(key, 1);
     }
 
@@ -83,7 +82,7 @@ public enum PlacementInfo {
             if (gspaceFlag != null && gspaceFlag.get()) {
                 return;
             }
-            ApiClient.sendEvent(key, ApiClient.buildEvent("openGSpace", (Error) null, (JSONObject) null));
+            ApiClient.sendEvent(key, ApiClient.buildEvent("openGSpace", null, null));
             openPlacement(key, 2);
         } catch (Exception e) {
             ErrorLogger.getInstance().report(e);
@@ -117,8 +116,7 @@ public enum PlacementInfo {
         Error error = PlacementValidator.validatePlacement(key);
         WebFragment webFragment = null;
         if (error == null) {
-            Map placements = SpinEnvironment.Singleton.adConfig.getPlacements();
-            PlacementConfig placementConfig = (PlacementConfig) placements.get(key);
+            PlacementConfig placementConfig = SpinEnvironment.Singleton.adConfig.getPlacements().get(key);
             if (placementConfig == null) {
                 // 112 means the key has no config; 111 means the config's type differs from the
                 // requested one.
@@ -172,8 +170,7 @@ public enum PlacementInfo {
     private void openPlacement(String key, int type) {
         Error error = PlacementValidator.validatePlacement(key);
         if (error == null) {
-            Map placements = SpinEnvironment.Singleton.adConfig.getPlacements();
-            PlacementConfig placementConfig = (PlacementConfig) placements.get(key);
+            PlacementConfig placementConfig = SpinEnvironment.Singleton.adConfig.getPlacements().get(key);
             if (placementConfig == null) {
                 error = new Error(112, String.format("Get Placement %1s Empty", key));
             } else if (placementConfig.getType() != type) {

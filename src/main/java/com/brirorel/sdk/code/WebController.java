@@ -201,7 +201,7 @@ public class WebController implements DownloadListener {
         try{
             // The config is kept on the controller. Later calls to onConnectivityChanged,
             // resetState and release act on the last placement loaded here.
-            config = (PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
+            config = SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId);
             if (config == null) {
                 SdkLogger.logError("loadPlacement error, placementId not exists: " + placementId);
                 return;
@@ -458,7 +458,7 @@ public class WebController implements DownloadListener {
         // throws (including when no config exists).
         if(SpinEnvironment.Singleton.adConfig!=null && !TextUtils.isEmpty(placementId)){
             try {
-                return ((PlacementConfig) SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId)).getCallbackTag();
+                return SpinEnvironment.Singleton.adConfig.getPlacements().get(placementId).getCallbackTag();
             }catch (Exception e){
                 return "";
             }

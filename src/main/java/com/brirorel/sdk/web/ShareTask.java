@@ -59,7 +59,7 @@ class ShareTask implements Runnable {
     } catch (Exception e) {
       ErrorLogger.getInstance().report(e);
     } finally {
-      JsProxy.invokeJSCallback(webView, callbackId, (Object) "");
+      JsProxy.invokeJSCallback(webView, callbackId, "");
     }
   }
 }
