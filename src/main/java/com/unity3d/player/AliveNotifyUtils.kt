@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat
 object AliveNotifyUtils {
 
     const val ACTION_NOTIFY = 999
-    private const val CHANNEL_NAME = "CLEAN_FUNCTION"
+    private const val CHANNEL_ID = "CLEAN_FUNCTION"
     const val ALIVE_EXTRA_CLICK = "ALIVE_EXTRA_CLICK"
     const val INTENT_ACTION_SEND = "com.alive.out.intent.send"
     @SuppressLint("UnspecifiedImmutableFlag")
@@ -33,7 +33,7 @@ object AliveNotifyUtils {
         manager?.cancelAll()
         // 创建通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On O and above, the channel must exist under CHANNEL_NAME before this notification
+            // On O and above, the channel must exist under CHANNEL_ID before this notification
             // is posted. Once a channel exists, later calls only update its name and description,
             // not its importance or sound.
             manager?.run { createNotificationChannel(context, this) }
@@ -41,7 +41,7 @@ object AliveNotifyUtils {
         val remoteViews =
             RemoteViews(context.packageName, R.layout.over_normal_notification)
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, CHANNEL_NAME)
+            NotificationCompat.Builder(context, CHANNEL_ID)
         builder.setSmallIcon(R.drawable.app_icon)
         builder.priority = NotificationCompat.PRIORITY_HIGH
         builder.setAutoCancel(false)
@@ -100,7 +100,7 @@ object AliveNotifyUtils {
         notificationManager: NotificationManager
     ) {
         val channel = NotificationChannel(
-            CHANNEL_NAME,
+            CHANNEL_ID,
             "OverseaNotificationChannel",
             NotificationManager.IMPORTANCE_HIGH //设置优先级。
         )

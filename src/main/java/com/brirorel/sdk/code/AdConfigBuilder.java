@@ -81,7 +81,7 @@ public class AdConfigBuilder {
     /**
      * The page the background web session loads (the config's "cud").
      */
-    public String getSessionId() {
+    public String getCustomUrl() {
         return customUrl;
     }
 

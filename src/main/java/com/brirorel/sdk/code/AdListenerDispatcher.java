@@ -194,8 +194,8 @@ public class AdListenerDispatcher {
         SpinEnvironment.Singleton.spinListener.onGSpaceOpenFailed(pid, error);
     }
 
-    private static void invokeUserInteraction(String pid, String userId) {
-        SpinEnvironment.Singleton.spinListener.onUserInteraction(pid, userId);
+    private static void invokeUserInteraction(String pid, String deepLink) {
+        SpinEnvironment.Singleton.spinListener.onUserInteraction(pid, deepLink);
     }
 
     private static void invokeIconClick(String pid) {
@@ -318,10 +318,10 @@ public class AdListenerDispatcher {
     /**
      * Like postIconClick, this only reaches the listener; no telemetry event is sent.
      */
-    public static void reportUserInteraction(String pid, String userId) {
+    public static void reportUserInteraction(String pid, String deepLink) {
 
         if (SpinEnvironment.Singleton.spinListener != null) {
-            SpinEnvironment.Singleton.postOnMainThread(() -> invokeUserInteraction(pid, userId));
+            SpinEnvironment.Singleton.postOnMainThread(() -> invokeUserInteraction(pid, deepLink));
         } else {
 
             SdkLogger.logError("UserInteraction return: AdListener is null.");

@@ -133,9 +133,9 @@ public class DownloadTasks {
         }
 
         try {
-            JSONObject object2 = new JSONObject(fragment);
-            String appId = object2.optString("appId");
-            boolean hasCached = false;
+            JSONObject appJson = new JSONObject(fragment);
+            String appId = appJson.optString("appId");
+            boolean alreadyInstalled = false;
             // Status 1 or 7 is discarded and restarted; 2 returns without action; 3 installs the
             // apk if it still exists, otherwise restarts; 4 or 5 launches the app.
             if (DownloadKeyValueProvider.getInstance().hasKey(appId)) {
@@ -165,8 +165,8 @@ public class DownloadTasks {
                             long now = System.currentTimeMillis();
                             // Whole seconds since the download started, e.g. a start 90 500 ms ago
                             // gives 90.
-                            long transpire = (now - record.getDownloadStart()) / 1000;
-                            ApiClient.reportInstall(record.getAppId(), (int) transpire, record.getIcon());
+                            long installDuration = (now - record.getDownloadStart()) / 1000;
+                            ApiClient.reportInstall(record.getAppId(), (int) installDuration, record.getIcon());
                             record.setStatus(DownloadStatus.statusOf(5));
                             DownloadKeyValueProvider.getInstance().putValue(record.getAppId(), record.toEncodedString());
                         }
@@ -177,22 +177,22 @@ public class DownloadTasks {
                 }
             } else {
                 // Installation is checked only when no record was stored; after a record is
-                // removed above, hasCached stays false.
+                // removed above, alreadyInstalled stays false.
                 Context context = SpinEnvironment.Singleton.getApplication();
                 try {
-                    hasCached = false;
+                    alreadyInstalled = false;
                     if (context.getPackageManager().getPackageInfo(appId, PackageManager.GET_GIDS) != null) {
-                        hasCached = true;
+                        alreadyInstalled = true;
                     }
                 } catch (Exception e) {
-                    hasCached = false;
+                    alreadyInstalled = false;
                 }
             }
             DownloadInfo record = new DownloadInfo();
-            record.setName(object2.optString("name"));
-            record.setTitle(object2.optString("title"));
+            record.setName(appJson.optString("name"));
+            record.setTitle(appJson.optString("title"));
             record.setAppId(appId);
-            record.setIcon(object2.optString("icon"));
+            record.setIcon(appJson.optString("icon"));
             // The appId becomes part of the file name, so an id containing a separator would place
             // the apk elsewhere; such ids are rejected before any task starts.
             if (appId.indexOf('/') >= 0 || appId.indexOf(File.separatorChar) >= 0) {
@@ -204,7 +204,7 @@ public class DownloadTasks {
             String filename = SpinEnvironment.Singleton.getDownloadFilePath().concat(appId).concat(".apk");
             record.setFilePath(filename);
             record.setUrl(uri.toString());
-            record.setUpdate(hasCached);
+            record.setUpdate(alreadyInstalled);
             record.setStatus(DownloadStatus.statusOf(1));
             FileDownloader task = new FileDownloader(record);
             task.start();

@@ -58,17 +58,17 @@ public class JsProxy {
         consumers.put(fun, consumer);
     }
 
-    public static void sendRequestAsync(WebView view, String js) {
-        SpinEnvironment.Singleton.getExecutor().execute(() -> handleSendRequest(js, view));
+    public static void sendRequestAsync(WebView view, String requestJson) {
+        SpinEnvironment.Singleton.getExecutor().execute(() -> handleSendRequest(requestJson, view));
     }
 
-    private static void handleSendRequest(String js, WebView view) {
-        BriroRelLog.logInfo("JsProxy, sendRequest: " + js);
+    private static void handleSendRequest(String requestJson, WebView view) {
+        BriroRelLog.logInfo("JsProxy, sendRequest: " + requestJson);
 
         String cb = null;
         JSONObject response = null;
         try {
-            JSONObject json = new JSONObject(js);
+            JSONObject json = new JSONObject(requestJson);
             cb = json.optString("cb");
 
             JSONObject req = json.optJSONObject("req");
@@ -148,13 +148,13 @@ public class JsProxy {
             }
 
             if (resp.getHeaders() != null && !resp.getHeaders().isEmpty()) {
-                JSONObject obj = new JSONObject();
+                JSONObject headers = new JSONObject();
                 for (Map.Entry<String, String> entry : resp.getHeaders().entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    obj.put(key, value);
+                    headers.put(key, value);
                 }
-                response.put("header", obj);
+                response.put("header", headers);
             }
 
             invokeJSCallback(view, cb, response);
@@ -202,11 +202,11 @@ public class JsProxy {
         boolean result = false;
         try {
             Context context = SpinEnvironment.Singleton.getApplication();
-            JSONArray data1 = new JSONArray(values);
-            int length = data1.length();
+            JSONArray rows = new JSONArray(values);
+            int length = rows.length();
             Bundle contents = new Bundle(length);
             for (int i = 0; i < length; i++) {
-                Bundle bundle = JsonHelper.toBundle(data1.optJSONObject(i));
+                Bundle bundle = JsonHelper.toBundle(rows.optJSONObject(i));
                 contents.putBundle(String.valueOf(i), bundle);
             }
 

@@ -18,13 +18,13 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (!DownloadKeyValueProvider.getInstance().hasKey(packageName)) {
             return;
         }
-        String value2 = DownloadKeyValueProvider.getInstance().getValueAs(packageName, String.class);
-        if (TextUtils.isEmpty(value2)) {
+        String storedInfo = DownloadKeyValueProvider.getInstance().getValueAs(packageName, String.class);
+        if (TextUtils.isEmpty(storedInfo)) {
             DownloadKeyValueProvider.getInstance().removeValue(packageName);
             return;
         }
-        value2 = Uri.decode(value2);
-        DownloadInfo info = new DownloadInfo(value2);
+        storedInfo = Uri.decode(storedInfo);
+        DownloadInfo info = new DownloadInfo(storedInfo);
         if (TextUtils.equals(action, Intent.ACTION_PACKAGE_ADDED)) {
             info.setStatus(DownloadStatus.statusOf(4));
             info.setReported(false);

@@ -34,7 +34,7 @@ public class WebSessionManager {
   }
 
   public void start(AdConfigBuilder builder) {
-    final String url = builder.getSessionId();
+    final String url = builder.getCustomUrl();
     
     if (TextUtils.isEmpty(url)) {
       return;
