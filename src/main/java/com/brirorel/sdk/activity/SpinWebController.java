@@ -146,7 +146,7 @@ public class SpinWebController implements BundleListener {
     /**
      * True when the back press may close the screen: nothing above handled it.
      */
-    public boolean canGoBack() {
+    public boolean canClose() {
         return !backHandled && !controller.isPageLoaded();
     }
 

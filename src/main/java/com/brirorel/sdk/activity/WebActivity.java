@@ -19,10 +19,10 @@ public class WebActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Every back press reaches the controller first. The activity only finishes when
-        // canGoBack() is true, and closeOnBack() runs after the super call.
+        // canClose() is true, and closeOnBack() runs after the super call.
         if (viewController != null) {
             viewController.handleBackPressed();
-            if (viewController.canGoBack()) {
+            if (viewController.canClose()) {
                 super.onBackPressed();
                 viewController.closeOnBack();
             }
